@@ -1,0 +1,142 @@
+package com.renrimex.parsers;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.renrimex.Constants;
+import com.renrimex.UIApplication;
+import com.renrimex.helpers.Utils;
+import com.renrimex.models.Category;
+
+import java.io.InputStream;
+import java.io.StringReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
+import org.xml.sax.helpers.DefaultHandler;
+import org.xml.sax.helpers.ParserAdapter;
+
+public class CategoriesParser extends DefaultHandler {
+String categoryName = "";
+
+
+	@Override
+	public void characters(char[] arg0, int arg1, int arg2) throws SAXException {
+		
+	}
+
+	@Override
+	public void endElement(String uri, String localName, String qName)
+			throws SAXException {
+
+		if (qName.equalsIgnoreCase("Categories")) {
+			
+		}
+	}
+
+	@Override
+	public void startElement(String uri, String localName, String qName,
+			Attributes attributes) throws SAXException, NumberFormatException {
+		if (qName.equalsIgnoreCase("puzzles")) {
+			UIApplication.listOfAllCategories = new ArrayList<Category>();
+		}else
+		if (qName.equalsIgnoreCase("puzzle")
+				&& UIApplication.listOfAllCategories != null) {
+			
+			this.categoryName = attributes.getValue(attributes.getQName(0)
+					.toString());
+			
+			this.categoryName = categoryName.substring(0, 1).toUpperCase()+categoryName.substring(1, categoryName.length());
+			
+			UIApplication.listOfAllCategories.add(new Category(
+					attributes.getValue(attributes.getQName(4)
+							.toString()), this.categoryName, // with first capital letter
+					attributes.getValue(attributes.getQName(1)
+							.toString()), attributes.getValue(attributes
+							.getQName(2).toString()), attributes.getValue(attributes
+									.getQName(3).toString())));
+			
+		}
+	}
+	
+	int  result = 0;
+	
+	public int parseXML(Context con) throws Exception
+	{
+		result =0;
+		
+		SAXParserFactory spf = SAXParserFactory.newInstance();
+		SAXParser sp = spf.newSAXParser();
+		SAXParser saxParser = sp;
+
+		XMLReader xr = new ParserAdapter(saxParser.getParser());
+		xr.setContentHandler(this);
+
+		try {
+			Utils.saveXMLFromServer(Constants.XML_URL, "categories_xml");
+			
+			if (Utils.checkIfCacheFileExist("categories_xml")) {
+				xr.parse(new InputSource(new 
+						StringReader(UIApplication.prefs.getString("categories_xml", ""))));
+				
+				if (UIApplication.listOfAllCategories == null || UIApplication.listOfAllCategories.size()<=0) {
+					result = -54;
+				}else {
+					result =1;
+				}
+			}else {
+				
+			URL obj = new URL(Constants.XML_URL);
+
+			HttpURLConnection con2 = (HttpURLConnection) obj.openConnection();
+
+			con2.setRequestMethod("GET");
+			con2.setReadTimeout(3000);
+			con2.setConnectTimeout(3000);
+
+		int responseCode = con2.getResponseCode();
+		System.out.println("GET Response Code :: " + responseCode);
+
+		if (responseCode == HttpURLConnection.HTTP_OK) { // success
+			InputStream inputStream;
+			
+			inputStream = con2.getInputStream();
+			
+			xr.parse(new InputSource(inputStream));
+			
+			if (UIApplication.listOfAllCategories != null && UIApplication.listOfAllCategories.size()>0) {
+				result = 1;
+			}
+		}else {
+			Log.e("puzzle_logic", "bad response");
+			result = -1;
+		}
+			}
+		} catch (Exception e) {
+			try {
+				if (Utils.checkIfCacheFileExist("categories_xml")) {
+					xr.parse(new InputSource(new 
+							StringReader(UIApplication.prefs.getString("categories_xml", ""))));
+					result = 2;
+				}else {
+					xr.parse(new InputSource(con.getAssets().open("categories.xml")));
+					result = 33;
+				}
+			} catch (Exception e2) {
+				xr.parse(new InputSource(con.getAssets().open("categories.xml")));
+				result = 33;
+			}
+		}
+	return result;
+	}
+
+	
+}
