@@ -1,6 +1,7 @@
 package com.renrimex;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -13,6 +14,7 @@ import android.widget.Toast;
 
 import com.cms.helpers.CMSHelperFunctions;
 import com.renrimex.helpers.SoundManager;
+import com.renrimex.helpers.UpdateService;
 import com.renrimex.helpers.Utils;
 import com.renrimex.models.Category;
 import com.renrimex.models.Item;
@@ -89,6 +91,7 @@ public class UIApplication extends MultiDexApplication {
         // editor shared by all callers.
         prefs = getSharedPreferences("shared_prefs", Context.MODE_PRIVATE);
         editor = prefs.edit();
+        startService(new Intent(this, UpdateService.class));
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         screenWidth = metrics.widthPixels;

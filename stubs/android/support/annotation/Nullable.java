@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the support library's @Nullable annotation, which no registry here serves.
+ */
+package android.support.annotation;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Documented
+@Retention(RetentionPolicy.CLASS)
+public @interface Nullable {
+}

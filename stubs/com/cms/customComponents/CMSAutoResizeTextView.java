@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the maker's ad and consent library (com.cms), which no registry serves: its text
+ * view, here a plain TextView.
+ */
+package com.cms.customComponents;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+public class CMSAutoResizeTextView extends TextView {
+
+    public CMSAutoResizeTextView(Context context) {
+        super(context);
+    }
+
+    public CMSAutoResizeTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
