@@ -193,6 +193,7 @@ public class PuzzlesActivity extends CMSFragmentActivity implements LevelSetupAc
 
     void loadContent() {
         alreadyFilledWithNativeAds = false;
+        fillingListOnCreateStarted = false;
 
         if (loading != null) {
             if (!isFinishing() && !loading.isShowing()) {
