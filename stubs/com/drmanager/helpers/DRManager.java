@@ -33,7 +33,6 @@ public class DRManager {
     private Context context;
     private int icon, sound;
     private String title, message, ticker;
-    private boolean ticking;
 
     public static DRManager getInstance() {
         if (instance == null) {
@@ -88,8 +87,8 @@ public class DRManager {
     }
 
     private void startTicking() {
-        if (!ticking && context != null && !isDailyRewardAvailable(context)) {
-            ticking = true;
+        // a tick is pending exactly while the timer runs (a queue that was cleared stops it)
+        if (!handler.hasCallbacks(tick) && context != null && !isDailyRewardAvailable(context)) {
             handler.post(tick);
         }
     }
@@ -99,7 +98,6 @@ public class DRManager {
         public void run() {
             long left = nextRewardTime(context) - System.currentTimeMillis();
             if (left <= 0) {
-                ticking = false;
                 postNotification();
                 for (DRObserver observer : new ArrayList<>(observers)) {
                     observer.onTimeFinish();
