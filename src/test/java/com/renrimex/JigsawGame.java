@@ -61,6 +61,13 @@ class JigsawGame {
         return controller;
     }
 
+    /** Draws the screen once, as its first frame (Robolectric never draws it): the new board is scattered then. */
+    static void drawFrame(Activity activity) {
+        View screen = activity.getWindow().getDecorView();
+        screen.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(screen.getWidth(), screen.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888)));
+    }
+
     /** The time the play screen shows, in seconds. */
     static long seconds(Activity activity) {
         return Utils.getElipsedTimeInMilliSec(((TextView) activity.findViewById(R.id.txtTimer)).getText().toString()) / 1000;

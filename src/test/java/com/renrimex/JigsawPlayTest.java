@@ -52,7 +52,7 @@ public class JigsawPlayTest {
         assertEquals(16, pieces.size());
         assertSame(activity.pv, ((android.view.ViewGroup) activity.findViewById(R.id.rlPuzzleViewHolder)).getChildAt(0));
 
-        TestScreens.writePng(activity.getWindow().getDecorView(), "/tmp/jigsaw_board.png");
+        JigsawGame.drawFrame(activity);
         int inSolvedPlace = 0;
         for (int i = 0; i < 16; i++) {
             Piece piece = pieces.get(i);
@@ -102,7 +102,7 @@ public class JigsawPlayTest {
     @Test
     public void leavingAndResumingBringsBackTheSameLayout() throws Exception {
         ActivityController<PlayPuzzleActivity> first = JigsawGame.start(100);
-        TestScreens.writePng(first.get().getWindow().getDecorView(), "/tmp/jigsaw_before.png");
+        JigsawGame.drawFrame(first.get());
         first.get().findViewById(R.id.llHints).performClick();
         Puzzle played = PuzzleView.puzzle;
         String layout = layout();

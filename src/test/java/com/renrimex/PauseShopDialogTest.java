@@ -59,7 +59,6 @@ public class PauseShopDialogTest {
         sound.performClick();
         assertEquals(R.drawable.sound_off, shadowOf(sound.getDrawable()).getCreatedFromResId());
         assertFalse(UIApplication.prefs.getBoolean("soundOn", true));
-        TestScreens.writePng(dialog.getWindow().getDecorView(), "/tmp/pause_dialog.png");
 
         dialog.findViewById(R.id.btnClose).performClick();
         assertFalse(dialog.isShowing());
@@ -80,7 +79,6 @@ public class PauseShopDialogTest {
         View window = shop.getWindow().getDecorView();
         assertTrue(TestScreens.texts(window).containsAll(Arrays.asList("5 hints (watch a video)", "Animals 2", "Remove ads", "Restore purchases")));
         idle(100);
-        TestScreens.writePng(window, "/tmp/shop_dialog.png");
 
         shop.findViewById(R.id.btnPuzzles).performClick();
         assertTrue(TestScreens.texts(window).contains("5 hints (watch a video)"));
