@@ -145,6 +145,13 @@ public class LeaderboardActivity extends CMSActivity implements EllaVia.EllaViaI
     }
 
     @Override
+    public void onDestroy() {
+        if(ChangeNameDialog.onUserNameChangedListener == this)
+            ChangeNameDialog.onUserNameChangedListener = null;
+        super.onDestroy();
+    }
+
+    @Override
     public void onNeedConsent() {
         LoadingManagerNEW.getInstance().showConsent(this,getString(R.string.privacyPolicyUrl));
     }
@@ -271,6 +278,7 @@ public class LeaderboardActivity extends CMSActivity implements EllaVia.EllaViaI
 
                 ((RelativeLayout) itemLocal.findViewById(R.id.rlLeaderBordItemRoot)).setBackgroundResource(R.drawable.leaderboard_tab_green);
 
+                rlLocalUserHolder.removeAllViews();
                 rlLocalUserHolder.addView(itemLocal);
                 rlLocalUserHolder.setVisibility(View.VISIBLE);
 

@@ -139,10 +139,10 @@ public class LevelSetupActivity extends CMSFragmentActivity implements View.OnCl
        PlaySlideActivity.puzzleStateChangedListener = this;
       
        lastPuzzleDimensionPlayed = UIApplication.prefs.getInt("lastPuzzleDimensionPlayed", 4);
-       if(UIApplication.currentSelectedPuzzle.lastPlayedDimension > 0) {
+       if(UIApplication.currentSelectedPuzzle.lastPlayedDimension > 0 || UIApplication.currentSelectedPuzzle.lastPlayedPuzzleGameState != 4) {
     	   // lastPlayedDimension is stored as an offset from 3 (see startPuzzleGame), so adding 3
-    	   // gives the board size; a value of 0 is treated as unset and the saved preference,
-    	   // default 4, is used.
+    	   // gives the board size; a puzzle never played (offset 0, state 4) uses the saved
+    	   // preference, default 4.
     	   lastPuzzleDimensionPlayed = UIApplication.currentSelectedPuzzle.lastPlayedDimension + 3;
        }
        UIApplication.currentChosenDimension = lastPuzzleDimensionPlayed;
@@ -258,12 +258,13 @@ public class LevelSetupActivity extends CMSFragmentActivity implements View.OnCl
 			
 			@Override
 			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {			
+				resolveCurrentPuzzleState(lastPuzzleDimensionPlayed);
 			}
 			
 			@Override
 			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {		
-				// The preview appears only after the icon loads; on failure nothing is shown and
-				// the loading image stays.
+				// The preview appears only after the icon loads; on failure the preview stays
+				// hidden, but the size, time and buttons are still shown.
 				imgPuzzlePreview.setImageBitmap(ScalingPhotos.scaleBitmapToDimension(getApplicationContext(), Utils.fastblur(getApplicationContext(), loadedImage, 10), previewImageDim, previewImageDim));
 				rlPuzzlePreview.setVisibility(View.VISIBLE);
 				resolveCurrentPuzzleState(lastPuzzleDimensionPlayed);
@@ -359,6 +360,7 @@ public class LevelSetupActivity extends CMSFragmentActivity implements View.OnCl
 				schemaStream = new FileOutputStream(schemaFile);
 				// PNG is lossless, so the quality value 90 is ignored.
 				getSchemaBitmapForDimension(ctx, puzzledimension, maxWidth).compress(Bitmap.CompressFormat.PNG, 90, schemaStream);
+				schemaStream.close();
 			}
 		}  catch (IOException e) {
 			throw new RuntimeException(e);
@@ -567,12 +569,14 @@ public class LevelSetupActivity extends CMSFragmentActivity implements View.OnCl
 		 	    UIApplication.currentSelectedPuzzle.savePuzzleState(UIApplication.currentSelectedPuzzle.lastPlayedDimension, 6, 0L, UIApplication.PUZZLE_MODE);			 	    
 	 	   }
 	 	   if(UIApplication.currentSelectedListItem != null) {
-	 		   // If the list item is missing, it is restored from preferences but not saved this
-	 		   // time.
+	 		   // If the list item is missing, it is restored from preferences and saved the same
+	 		   // way.
 	 		   UIApplication.currentSelectedListItem.saveListItemState(4, UIApplication.currentSelectedPuzzle.lastPlayedDimension, 6);	    	  
 	 	   } else {
 	 		   String listItem = UIApplication.prefs.getString("currentSelectedListItem", null);
 	           UIApplication.currentSelectedListItem = (PuzzleListItem) ObjectSerializerHelper.stringToObject(listItem);
+	           if(UIApplication.currentSelectedListItem != null)
+	        	   UIApplication.currentSelectedListItem.saveListItemState(4, UIApplication.currentSelectedPuzzle.lastPlayedDimension, 6);
 	 	   }
 	 	   if(puzzleStateChanged != null)
 	 		  puzzleStateChanged.onPuzzleStateChanged(UIApplication.currentSelectedPuzzle.puzzleID);		 	    

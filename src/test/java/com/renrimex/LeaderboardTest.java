@@ -92,6 +92,15 @@ public class LeaderboardTest {
         assertEquals(Arrays.asList("2", "Ana", "01:35"), shown(again.rlLocalUserHolder));
         assertEquals(Arrays.asList("1", "Bea", "01:00"), row(again, 0));
         assertEquals(Arrays.asList("2", "Ana", "01:35"), row(again, 1));
+
+        // Renaming loads the board again: the pinned row is replaced, not added a second time.
+        again.btnChangeName.performClick();
+        ChangeNameDialog rename = (ChangeNameDialog) ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.edtUserName)).setText("Ann");
+        rename.findViewById(R.id.btnOk).performClick();
+        TestScreens.settle(1500);
+        assertEquals(1, again.rlLocalUserHolder.getChildCount());
+        assertEquals(Arrays.asList("2", "Ann", "01:35"), shown(again.rlLocalUserHolder));
     }
 
     @Test

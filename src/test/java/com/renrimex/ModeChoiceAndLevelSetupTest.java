@@ -165,6 +165,19 @@ public class ModeChoiceAndLevelSetupTest {
         assertEquals(Constants.RESUME_PUZZLE_MODE, play.getIntExtra("puzzleGameMode", 0));
     }
 
+    /** The picture loads but its icon does not: the preview stays hidden, the size, time and Play still show. */
+    @Test
+    public void aMissingIconStillShowsTheLevel() throws Exception {
+        UIApplication.PUZZLE_MODE = PuzzleMode.SLIDE;
+        UIApplication.currentSelectedPuzzle = new PuzzleGame(1, NAME, "assets://internal_puzzles/none.jpg", IMAGE, PuzzleMode.SLIDE);
+        Activity setup = Robolectric.buildActivity(LevelSetupActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LevelSetupActivity.class).putExtra("puzzleID", "1")).setup().get();
+        TestScreens.settle(2500);
+        assertEquals(View.INVISIBLE, setup.findViewById(R.id.rlPuzzlePreview).getVisibility());
+        assertEquals(View.GONE, setup.findViewById(R.id.imgLoading).getVisibility());
+        assertShows(setup, "4 x 4", "00:00", false);
+    }
+
     @Test
     public void leaderboardOfflineShowsNoInternetToast() throws Exception {
         Activity setup = openSetup(R.id.btnJigsaw);
