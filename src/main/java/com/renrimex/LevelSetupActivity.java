@@ -320,6 +320,14 @@ public class LevelSetupActivity extends CMSFragmentActivity implements View.OnCl
        PlayPuzzleActivity.puzzleStateChangedListener = this;
        PlaySlideActivity.puzzleStateChangedListener = this;
    }
+   @Override
+   public void onDestroy() {
+       if(PlayPuzzleActivity.puzzleStateChangedListener == this)
+           PlayPuzzleActivity.puzzleStateChangedListener = null;
+       if(PlaySlideActivity.puzzleStateChangedListener == this)
+           PlaySlideActivity.puzzleStateChangedListener = null;
+       super.onDestroy();
+   }
    
    private Bitmap getSchemaBitmapForDimension(Context context, int puzzleDimensions, int maxWidth)
    {
