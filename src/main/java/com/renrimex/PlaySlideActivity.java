@@ -62,6 +62,7 @@ public class PlaySlideActivity extends CMSActivity implements View.OnClickListen
     String elapsedTime  = "";
     ArrayList<CMSAd> nativeAds;
     PausedGameDialog pausedGameDialog;
+    Timer timer;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -102,7 +103,7 @@ public class PlaySlideActivity extends CMSActivity implements View.OnClickListen
 
         // Building the puzzle waits 300 ms, presumably so the layout and loading overlay can
         // appear first. Any failure while building shows a toast and closes the screen.
-        new CountDownTimer(300, 100) {
+        final CountDownTimer buildTimer = new CountDownTimer(300, 100) {
 
             public void onTick(long millisUntilFinished) {
             }
@@ -115,10 +116,11 @@ public class PlaySlideActivity extends CMSActivity implements View.OnClickListen
                     finish();
                 }
             }
-        }.start();
+        };
 
         // If the shared puzzle bitmap was recycled elsewhere, it is loaded again. heavyWork copies
-        // currentPuzzleImage, so it relies on that bitmap being usable once the timer fires.
+        // currentPuzzleImage, so the timer starts only once the reload has ended; a failed reload
+        // still leaves the recycled bitmap, and the build then fails with the toast.
         if(UIApplication.currentPuzzleImage != null && UIApplication.currentPuzzleImage.isRecycled())
             ImageLoader.getInstance().loadImage(UIApplication.currentSelectedPuzzle.image, UIApplication.targetSize, new ImageLoadingListener() {
                 @Override
@@ -128,19 +130,22 @@ public class PlaySlideActivity extends CMSActivity implements View.OnClickListen
 
                 @Override
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-
+                    buildTimer.start();
                 }
 
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     UIApplication.currentPuzzleImage = loadedImage;
+                    buildTimer.start();
                 }
 
                 @Override
                 public void onLoadingCancelled(String imageUri, View view) {
-
+                    buildTimer.start();
                 }
             });
+        else
+            buildTimer.start();
     }
 
     @Override
@@ -248,7 +253,7 @@ public class PlaySlideActivity extends CMSActivity implements View.OnClickListen
 
                 // Progress is saved and the clock stopped while the shop is open.
                 // onShopDialogDismiss restarts the clock from the saved elapsed time.
-                if (!puzzleIsSolved)
+                if (!puzzleIsSolved && slidePuzzle != null)
                     slidePuzzle.savePuzzle();
 
                 chronometer.stop();
@@ -514,9 +519,9 @@ public class PlaySlideActivity extends CMSActivity implements View.OnClickListen
     public void onPuzzleLoaded() {
         if (rlLoading != null){
             // A java.util.Timer runs its task on a background thread, and the loading overlay fade
-            // is started from there.
+            // is started from there; the task then cancels the timer, ending that thread.
             TimerTask task = new MyTimerTask();
-            Timer timer = new Timer();
+            timer = new Timer();
             timer.schedule(task, 100);
         }
 
@@ -535,6 +540,7 @@ public class PlaySlideActivity extends CMSActivity implements View.OnClickListen
 
         @Override
         public void run() {
+            timer.cancel();
             rlLoading.animate().setInterpolator(new AccelerateInterpolator()).setDuration(500).alpha(0).setListener(this);
         }
 

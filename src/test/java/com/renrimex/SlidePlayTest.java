@@ -14,6 +14,7 @@ import com.renrimex.models.PuzzleGame;
 import com.renrimex.models.PuzzleListItem;
 import com.renrimex.models.PuzzleMode;
 import com.renrimex.models.SlidePuzzle;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,10 +28,13 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +81,21 @@ public class SlidePlayTest {
         assertEquals(GAP, afterColumn[0]);
         assertEquals(board[0], afterColumn[3]);
         assertEquals(board[3], afterColumn[6]);
+    }
+
+    @Test
+    public void newBoardsCanBeSolvedBySliding() throws Exception {
+        // With the gap in its home corner, only boards with an even number of inversions can be solved.
+        for (int board = 0; board < 10; board++) {
+            int[] cells = grid(start(100).slidePuzzle);
+            int inversions = 0;
+            for (int i = 0; i < 8; i++) {
+                for (int j = i + 1; j < 8; j++) {
+                    inversions += cells[i] > cells[j] ? 1 : 0;
+                }
+            }
+            assertEquals("board " + Arrays.toString(cells), 0, inversions % 2);
+        }
     }
 
     @Test
@@ -155,13 +174,37 @@ public class SlidePlayTest {
         assertEquals(7, UIApplication.currentSelectedPuzzle.arrayOfPuzzleStates[0]);
     }
 
+    @Test
+    public void aRecycledPictureLoadedAgainSlowlyStillStartsThePuzzle() throws Exception {
+        UIApplication.currentPuzzleImage.recycle();
+        ImageLoader.getInstance().pause();             // the reload takes longer than the 300 ms wait
+        PlaySlideActivity game = start(100);
+        ImageLoader.getInstance().resume();
+        TestScreens.settle(1500);
+        assertFalse(game.isFinishing());
+        assertNotNull(game.slidePuzzle);
+    }
+
+    @Test
+    public void hintTappedWithNoHintsLeftBeforeTheBoardIsBuiltOpensTheShop() {
+        UIApplication.numOfHints = 0;
+        UIApplication.listOfPuzzles = new ArrayList<>(Arrays.asList(UIApplication.currentSelectedListItem,
+                UIApplication.currentSelectedListItem));     // the shop shows the second puzzle
+        PlaySlideActivity game = Robolectric.buildActivity(PlaySlideActivity.class, intent(100)).setup().get();
+        game.findViewById(R.id.llHints).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
     /** Starts the game as the level setup does, and lets the board load. */
     private static PlaySlideActivity start(int gameMode) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlaySlideActivity.class)
-                .putExtra("puzzleDimension", 3).putExtra("puzzleID", "0").putExtra("puzzleGameMode", gameMode);
-        PlaySlideActivity game = Robolectric.buildActivity(PlaySlideActivity.class, intent).setup().get();
+        PlaySlideActivity game = Robolectric.buildActivity(PlaySlideActivity.class, intent(gameMode)).setup().get();
         TestScreens.settle(1500);
         return game;
+    }
+
+    private static Intent intent(int gameMode) {
+        return new Intent(RuntimeEnvironment.getApplication(), PlaySlideActivity.class)
+                .putExtra("puzzleDimension", 3).putExtra("puzzleID", "0").putExtra("puzzleGameMode", gameMode);
     }
 
     private static int[] column(int[] cells, int column) {

@@ -157,11 +157,13 @@ public class SlidePuzzle extends ImageView implements View.OnTouchListener, Play
 	/**
 	 * Builds the levelSize x levelSize grid of pieces. On a resume (game mode 101 with saved
 	 * data), positions come from preferences. Otherwise each non-empty piece takes a random free
-	 * cell. The empty piece always starts in the bottom-right cell.
+	 * cell, the second-last one chosen so the board can be solved. The empty piece always starts
+	 * in the bottom-right cell.
 	 */
 	public void generatePuzzle() {
 		// this will be a helper array that should contains a coordinate of every piece without one empty piece
 		ArrayList<Coordinate> arrOfCoord = new ArrayList<Coordinate>();
+		int inversions = 0;
 		for (int i = 0; i < levelSize; i++) {
 			for (int j = 0; j < levelSize; j++) {
 				// The bottom-right cell is left out of the pool because the empty piece occupies
@@ -170,7 +172,7 @@ public class SlidePuzzle extends ImageView implements View.OnTouchListener, Play
 				if (i == levelSize - 1 && j == levelSize - 1)
 					continue;
 
-				Coordinate coord = new Coordinate(i, j);
+				Coordinate coord = new Coordinate(j, i);
 				arrOfCoord.add(coord);
 			}
 		}
@@ -225,7 +227,12 @@ public class SlidePuzzle extends ImageView implements View.OnTouchListener, Play
 					slidePiece.setY(hashPieceLocations.get(slidePiece.index)[2]);
 				}else{
 					if (arrOfCoord.size() > 0) {
-						int ind = random.nextInt(arrOfCoord.size());
+						// arrOfCoord is in cell order and tiles are placed in index order, so ind counts
+						// the later tiles that land in earlier cells. With the gap at home, only an even
+						// total of these inversions can be solved by sliding; the second-last pick makes
+						// it even.
+						int ind = arrOfCoord.size() == 2 ? inversions % 2 : random.nextInt(arrOfCoord.size());
+						inversions += ind;
 						Coordinate coord = arrOfCoord.get(ind);
 						arrOfCoord.remove(ind);
 						slidePiece.x = coord.x * pieceSize;
@@ -777,6 +784,7 @@ public class SlidePuzzle extends ImageView implements View.OnTouchListener, Play
 				
 				return true;
 			}
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP: {
 				Log.i("OVO", "Regularan UP");
 				onUp();
@@ -788,8 +796,8 @@ public class SlidePuzzle extends ImageView implements View.OnTouchListener, Play
 
 	/**
 	 * Snaps a dragged group to the grid and commits the move if the tapped piece ended up in a
-	 * different place. It is also called from onForceUpEvent, with isForced set to suppress the
-	 * drop sound.
+	 * different place. It also ends a cancelled drag, and is called from onForceUpEvent, with
+	 * isForced set to suppress the drop sound.
 	 */
 	public void onUp(){
 		boolean changedPlace = false;
