@@ -405,6 +405,18 @@ public class PuzzlesActivity extends CMSFragmentActivity implements LevelSetupAc
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The static listeners are cleared only while they still point at this activity.
+        if (PuzzleGame.onPuzzleUnlockedListener == this) {
+            PuzzleGame.onPuzzleUnlockedListener = null;
+        }
+        if (LevelSetupActivity.puzzleStateChanged == this) {
+            LevelSetupActivity.puzzleStateChanged = null;
+        }
+    }
+
+    @Override
     public void finish() {
         super.finish();
         if (UIApplication.MASTER_APP_MODE) {
@@ -414,12 +426,13 @@ public class PuzzlesActivity extends CMSFragmentActivity implements LevelSetupAc
 
     @Override
     public void onPuzzleStateChanged(int changedItemIndex) {
-        // Finds the row whose indexInOriginList matches and refreshes only the first match.
+        // Finds the row whose indexInOriginList matches and refreshes only the first match, at
+        // its position in mData, which counts the ad rows before it.
         if (UIApplication.listOfItems != null && UIApplication.listOfItems.size() > 0) {
             for (int i = 0; i < UIApplication.listOfItems.size(); i++) {
                 if (UIApplication.listOfItems.get(i).indexInOriginList == changedItemIndex) {
                     if (customRecyclerAdapter != null) {
-                        customRecyclerAdapter.notifyItemChanged(i);
+                        customRecyclerAdapter.notifyItemChanged(mData.indexOf(UIApplication.listOfItems.get(i)));
                     }
 
                     break;
@@ -431,9 +444,9 @@ public class PuzzlesActivity extends CMSFragmentActivity implements LevelSetupAc
     @Override
     public void onPuzzleUnlocked(int unlockedPuzzleOriginIndex) {
         if (customRecyclerAdapter != null){
-            // The argument is an origin index used directly as an adapter position, and that
-            // position shifts once ad rows sit before it.
-            customRecyclerAdapter.notifyItemChanged(unlockedPuzzleOriginIndex);
+            // The argument is an origin index; its row is found as on a state change, since ad
+            // rows before it shift its adapter position.
+            onPuzzleStateChanged(unlockedPuzzleOriginIndex);
         }
     }
 

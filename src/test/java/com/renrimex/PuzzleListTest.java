@@ -130,6 +130,39 @@ public class PuzzleListTest {
         assertFalse(again.errorDialog.isShowing());
     }
 
+    /** The fourth cached puzzle sits after an ad row; a state change or unlock refreshes its own cell. */
+    @Test
+    public void changesAfterAdRowRefreshThatPuzzle() throws Exception {
+        StringBuilder xml = new StringBuilder("<category>");
+        for (int i = 1; i <= 4; i++) {
+            xml.append("<puzzle icon=\"assets://internal_puzzles/cities1icon.jpg\" image=\"assets://internal_puzzles/cities1.jpg\" name=\"Bird ").append(i).append("\"/>");
+        }
+        UIApplication.editor.putString("birds_puzzle_xml", xml.append("</category>").toString()).apply();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PuzzlesActivity.class)
+                .putExtra("selectedCategory", "birds");
+        PuzzlesActivity list = Robolectric.buildActivity(PuzzlesActivity.class, intent).setup().get();
+        TestScreens.settle(1500);
+        View fourth = viewsWithId(list.findViewById(R.id.rvContent), R.id.rlPuzzleItemRoot).get(3);
+        assertEquals(View.GONE, fourth.findViewById(R.id.rlPuzzleStatusHolder).getVisibility());
+
+        // Started at 4x4, as the level setup screen saves it before it reports the change.
+        UIApplication.currentSelectedListItem = UIApplication.listOfPuzzles.get(3);
+        UIApplication.currentSelectedListItem.saveListItemState(4, 1, 6);
+        list.onPuzzleStateChanged(3);
+        TestScreens.settle(300);
+        assertEquals(View.VISIBLE, fourth.findViewById(R.id.rlPuzzleStatusHolder).getVisibility());
+        assertEquals("4x4", ((TextView) fourth.findViewById(R.id.txtLastPlayedDimension)).getText().toString());
+
+        UIApplication.listOfPuzzles.get(3).initialPuzzleState = 5;
+        list.onPuzzleStateChanged(3);
+        TestScreens.settle(300);
+        assertEquals(View.VISIBLE, fourth.findViewById(R.id.imgLocked).getVisibility());
+        UIApplication.listOfPuzzles.get(3).initialPuzzleState = 4;
+        list.onPuzzleUnlocked(3);
+        TestScreens.settle(300);
+        assertEquals(View.GONE, fourth.findViewById(R.id.imgLocked).getVisibility());
+    }
+
     /** Consent is asked once; after Agree it stays away and the withdraw link shows and asks again. */
     @Test
     public void consentAskedOnceThenWithdrawLinkShows() throws Exception {

@@ -154,7 +154,9 @@ public class CustomRecyclerAdapter extends AdapterWithNative {
 
                 @Override
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-
+                    // Hides a lock left from a recycled row; a locked puzzle's lock is already
+                    // hidden here.
+                    puzzleItemHolder.imgLocked.setVisibility(View.GONE);
                 }
 
                 @Override

@@ -31,8 +31,11 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         // Header rows are subtracted, so itemRealPositions is indexed by data position; a header
-        // view would give a negative index and throw.
+        // view, or a child being removed (no adapter position), gets no offsets.
         int adapterPosition = parent.getChildAdapterPosition(view) - headerNum;
+        if (adapterPosition < 0) {
+            return;
+        }
         // A non-negative value is the item's grid position, counted without ads; a negative value
         // marks a full-width row such as an ad.
         int realPosition = itemRealPositions.get(adapterPosition);

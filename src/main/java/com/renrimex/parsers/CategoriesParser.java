@@ -111,6 +111,7 @@ String categoryName = "";
 			inputStream = con2.getInputStream();
 			
 			xr.parse(new InputSource(inputStream));
+			inputStream.close();
 			
 			if (UIApplication.listOfAllCategories != null && UIApplication.listOfAllCategories.size()>0) {
 				result = 1;
@@ -119,6 +120,7 @@ String categoryName = "";
 			Log.e("puzzle_logic", "bad response");
 			result = -1;
 		}
+		con2.disconnect();
 			}
 		} catch (Exception e) {
 			try {
@@ -127,11 +129,15 @@ String categoryName = "";
 							StringReader(UIApplication.prefs.getString("categories_xml", ""))));
 					result = 2;
 				}else {
-					xr.parse(new InputSource(con.getAssets().open("categories.xml")));
+					InputStream assetStream = con.getAssets().open("categories.xml");
+					xr.parse(new InputSource(assetStream));
+					assetStream.close();
 					result = 33;
 				}
 			} catch (Exception e2) {
-				xr.parse(new InputSource(con.getAssets().open("categories.xml")));
+				InputStream assetStream = con.getAssets().open("categories.xml");
+				xr.parse(new InputSource(assetStream));
+				assetStream.close();
 				result = 33;
 			}
 		}

@@ -114,6 +114,7 @@ public class PuzzlesParser extends DefaultHandler {
 			inputStream = con2.getInputStream();
 			
 			xr.parse(new InputSource(inputStream));
+			inputStream.close();
 			
 			if (UIApplication.listOfPuzzles != null && UIApplication.listOfPuzzles.size()>0) {
 				result = 1;
@@ -122,6 +123,7 @@ public class PuzzlesParser extends DefaultHandler {
 			Log.e("puzzle_logic", "bad response");
 			result = -1;
 		}
+		con2.disconnect();
 			}
 		} catch (Exception e) {
 			try {
