@@ -557,9 +557,9 @@ public class PuzzleSolvedActivity extends CMSActivity implements View.OnClickLis
 
 		CMSAd ad=CMSMain.getNativeAdForActionID(this,getString(R.string.cms_native));
 		
-		// With no ad, no horizontal splash link, or nativesPause false, the layout goes back to
+		// With no ad, no horizontal splash link, or nativesFinish false, the layout goes back to
 		// the no-ad state.
-		if(ad==null || ad.splashHorizontalLink()==null || !getResources().getBoolean(R.bool.nativesPause))
+		if(ad==null || ad.splashHorizontalLink()==null || !getResources().getBoolean(R.bool.nativesFinish))
 		{
 			removeNativeAd();
 			return;
@@ -706,10 +706,10 @@ public class PuzzleSolvedActivity extends CMSActivity implements View.OnClickLis
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
         // Request 301 handles the result of saving an image. The static file field holds the path
-        // that is scanned and shown.
+        // that is scanned and shown; it is null after the process was recreated, so nothing is.
         if (requestCode == 301)
         {
-            if (resultCode == RESULT_OK) 
+            if (resultCode == RESULT_OK && file != null) 
             {
     			MediaScannerConnection.scanFile(this, new String[] { file.toString() }, null,new MediaScannerConnection.OnScanCompletedListener() 
     			{

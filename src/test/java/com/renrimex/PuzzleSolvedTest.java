@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 
 import com.cms.CMSMain;
+import com.renrimex.helpers.ScalingPhotos;
 import com.renrimex.models.PuzzleGame;
 import com.renrimex.models.PuzzleMode;
 
@@ -154,6 +155,20 @@ public class PuzzleSolvedTest {
         assertEquals(solved.getString(R.string.savingImageCancelled), ShadowToast.getTextOfLatestToast());
         shadowOf(solved).receiveResult(chooser.intent, Activity.RESULT_OK, null);
         assertEquals(saved + "\n" + solved.getString(R.string.successfullySavedImage), ShadowToast.getTextOfLatestToast());
+
+        // The result can come back to a recreated process, where the saved path is gone.
+        PuzzleSolvedActivity.file = null;
+        shadowOf(solved).receiveResult(chooser.intent, Activity.RESULT_OK, null);
+        assertFalse(solved.isFinishing());
+    }
+
+    /** The 565 reader gives the asked size filled with the whole picture, whatever size sampling decoded. */
+    @Test
+    public void readImage565FillsTheAskedSize() {
+        Bitmap frame = ScalingPhotos.readImage565(app, R.drawable.frame, 500, 400);
+        assertEquals(500, frame.getWidth());
+        assertEquals(400, frame.getHeight());
+        assertEquals(frame.getPixel(0, 0), frame.getPixel(499, 399));
     }
 
     /** Continue after the play screen reported the solve: back on level setup, solved at that size. */

@@ -16,8 +16,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.time.Duration;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The minute counter service and the counter help screen. */
@@ -49,14 +52,21 @@ public class UpdateServiceAndCounterHelpTest {
         assertEquals(2, UIApplication.prefs.getInt("minutesCounter", 0));
     }
 
-    /** The help screen's progress bar runs on resume and is reset on stop. */
+    /** The help screen's progress bar counts up from resume, is reset on stop and counts again on the next resume. */
     @Test
     public void counterHelpProgressRunsOnResumeAndResetsOnStop() {
         ActivityController<CounterCustomHelpActivity> screen = Robolectric.buildActivity(CounterCustomHelpActivity.class).setup();
         ProgressBar progress = screen.get().findViewById(R.id.progressCounterCustomP);
+        assertEquals(0, progress.getProgress());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(progress.getProgress() > 0 && progress.getProgress() < 344);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(344, progress.getProgress());
 
         screen.pause().stop();
         assertEquals(0, progress.getProgress());
+        screen.start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(344, progress.getProgress());
     }
 }

@@ -127,9 +127,9 @@ public class ShopDialog extends CustomPopupDialog implements View.OnClickListene
                 paramsContentHolder.width = (UIApplication.screenInches > 9) ? (7 * UIApplication.screenWidth / 10) : (8 * UIApplication.screenWidth / 10);
                 paramsContentHolder.height = (int) getContext().getResources().getDimension(R.dimen.footerHeight) * 350 / 100;
                 // Tablets over 9 inches get an extra 100 px of list height.
-                rvContent.getLayoutParams().height = Utils.convertDipToPixels((int) getContext().getResources().getDimension(R.dimen.headerHeight), getContext()) + ((UIApplication.screenInches > 9) ? 100 : 0);
+                rvContent.getLayoutParams().height = (int) getContext().getResources().getDimension(R.dimen.headerHeight) + ((UIApplication.screenInches > 9) ? 100 : 0);
             } else {
-                rvContent.getLayoutParams().height = Utils.convertDipToPixels((int) getContext().getResources().getDimension(R.dimen.footerHeight) + 20, getContext());
+                rvContent.getLayoutParams().height = (int) getContext().getResources().getDimension(R.dimen.footerHeight) + Utils.convertDipToPixels(20, getContext());
             }
             findViewById(R.id.rlContentHolder).setLayoutParams(paramsContentHolder);
 
@@ -247,10 +247,9 @@ public class ShopDialog extends CustomPopupDialog implements View.OnClickListene
                 break;
             case R.id.btnHints:
             case R.id.btnPuzzles:
-                // Both tab buttons simply flip the shared tab flag, so tapping the already
-                // selected tab also switches tabs; the flag lives in UIApplication and so survives
-                // this dialog.
-                UIApplication.SHOP_TAB_HINTS = !UIApplication.SHOP_TAB_HINTS;
+                // Each tab button selects its own tab, so tapping the already selected tab keeps
+                // it; the flag lives in UIApplication and so survives this dialog.
+                UIApplication.SHOP_TAB_HINTS = v.getId() == R.id.btnHints;
                 fillShopListWitItems(UIApplication.SHOP_TAB_HINTS);
                 break;
 
@@ -315,8 +314,12 @@ public class ShopDialog extends CustomPopupDialog implements View.OnClickListene
 
         @Override
         public void onBindViewHolder(ShopRecyclerAdapter.ItemHolder holder, final int position) {
-            // Every bind first resets price visibility and both text colours, because recycled
-            // holders keep whatever the previous row type set.
+            // Every bind first resets the click listener, the title and price weights of
+            // shop_item.xml, price visibility and both text colours, because recycled holders keep
+            // whatever the previous row type set.
+            holder.rlInAppItemRoot.setOnClickListener(null);
+            ((LinearLayout.LayoutParams) holder.rlInAppTitle.getLayoutParams()).weight = 60;
+            ((LinearLayout.LayoutParams) holder.rlInAppPrice.getLayoutParams()).weight = 20;
             holder.rlInAppPrice.setVisibility(View.VISIBLE);
             holder.txtInAppPrice.setTextColor(ContextCompat.getColor(context, R.color.packPriceColor));
             holder.txtInAppTitle.setTextColor(ContextCompat.getColor(context, R.color.nameTextColor));
@@ -328,9 +331,8 @@ public class ShopDialog extends CustomPopupDialog implements View.OnClickListene
                 holder.rlInAppItemRoot.setBackgroundResource(R.drawable.watch_video_tab);
                 holder.rlInAppPrice.setVisibility(View.INVISIBLE);
                 holder.txtInAppTitle.setText(getContext().getResources().getInteger(R.integer.bonusHints) + " " + getContext().getString(R.string.txtHints) + " " + getContext().getString(R.string.txtAD));
-                // Only type 4 rows get a click listener here, and holders are recycled, so a
-                // listener set on a type 4 row stays on that view if it is later rebound as
-                // another type.
+                // Only type 4 rows get a click listener; the reset above clears it when a recycled
+                // holder is rebound as another type.
                 holder.rlInAppItemRoot.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -353,8 +355,7 @@ public class ShopDialog extends CustomPopupDialog implements View.OnClickListene
                 holder.rlInAppItemRoot.setBackgroundResource(R.drawable.restore_inapp);
 
                 // Type 3 gives the title weight 115 and collapses the price to weight 0 and GONE;
-                // these params are changed on the recycled view and are never restored for other
-                // types.
+                // the reset above restores them when a recycled holder is rebound as another type.
                 LinearLayout.LayoutParams paramsTitle = (LinearLayout.LayoutParams) holder.rlInAppTitle.getLayoutParams();
                 paramsTitle.weight = 115;
                 holder.rlInAppTitle.setLayoutParams(paramsTitle);

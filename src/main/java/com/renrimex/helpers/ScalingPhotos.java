@@ -71,11 +71,14 @@ public class ScalingPhotos {
 	
 	/**
 	 * Decodes an asset downsampled to roughly the requested size with no rotation, then scales it
-	 * with calculateFactor case 0, so width1 alone bounds the result.
+	 * with calculateFactor case 0, so width1 alone bounds the result. Null when the asset cannot
+	 * be read.
 	 */
 	public static Bitmap readImage( Context bitmapz, String fileLocation, int _dstWidth, int _dstHeight ){
 
 		Bitmap res=returnScaledResource(bitmapz, fileLocation,0, _dstHeight, _dstWidth);
+		if(res==null)
+			return null;
 		Matrix mat = new Matrix();
 		mat.set(new Matrix());
 		
@@ -105,10 +108,9 @@ public class ScalingPhotos {
 		
 		Bitmap res=decodeSampledBitmapFromRes(bitmapz, fileLocation, _dstWidth, _dstHeight, 0);
 		
-		 // The output keeps res's own size in RGB_565, while the matrix stretches res to dstWidth
-		 // by dstHeight without keeping its aspect ratio. Whatever falls outside res's size is cut
-		 // off.
-		 Bitmap numberBitmap = Bitmap.createBitmap(res.getWidth(),res.getHeight(), Bitmap.Config.RGB_565);
+		 // The output is dstWidth by dstHeight in RGB_565, and the matrix stretches res to fill it
+		 // without keeping its aspect ratio.
+		 Bitmap numberBitmap = Bitmap.createBitmap(_dstWidth,_dstHeight, Bitmap.Config.RGB_565);
 	     float xScale = (float)_dstWidth/res.getWidth();
 	     float yScale = (float)_dstHeight/res.getHeight();
 	     Matrix scaleMatrix = new Matrix();
@@ -176,11 +178,13 @@ public class ScalingPhotos {
 	
 	/**
 	 * The asset is decoded at one eighth size and blurred, then goes through the same case 0
-	 * scaling.
+	 * scaling. Null when the asset cannot be read.
 	 */
 	public static Bitmap readBlurryImage( Context bitmapz, String fileLocation, int _dstWidth, int _dstHeight ){
 
 		Bitmap res=returnBlurryScaledResource(bitmapz, fileLocation);
+		if(res==null)
+			return null;
 		Matrix mat = new Matrix();
 		mat.set(new Matrix());
 	    int _srcHeight=res.getHeight();

@@ -143,9 +143,10 @@ public class ShareHelper {
             }
           else {
                 // The cache file is passed straight to the cropper. A null URI from a failed write
-                // is passed on unchanged.
-                errorMessage = startCropper(context, savedImageName,
-                        saveImageToInternalStorageAndGetUri(context, shareableImage, savedImageName, saveToGallery));
+                // is reported as a save error instead.
+                Uri savedUri = saveImageToInternalStorageAndGetUri(context, shareableImage, savedImageName, saveToGallery);
+                errorMessage = savedUri == null ? context.getString(R.string.saveImageError)
+                        : startCropper(context, savedImageName, savedUri);
                 // startCropper returns "" on success, so only a non-empty message counts as a
                 // failure.
                 if (errorMessage != null && !errorMessage.equalsIgnoreCase("")) {

@@ -10,6 +10,15 @@ import com.renrimex.R;
 public class CounterCustomHelpActivity extends Activity {
 	ProgressBar progressCounterCustomP;
 	
+	// One step of the count every 10 ms, up to 344 of the bar's 345.
+	final Runnable step = new Runnable() {
+		@Override
+		public void run() {
+			progressCounterCustomP.incrementProgressBy(1);
+			if (progressCounterCustomP.getProgress() < 344) progressCounterCustomP.postDelayed(this, 10);
+		}
+	};
+	
 	@Override
 	protected void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -21,14 +30,14 @@ public class CounterCustomHelpActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		progressCounterCustomP.setProgress(0);
-		for (int i = 0; i < 345; i++) {
-			progressCounterCustomP.setProgress(i);
-		}
+		progressCounterCustomP.removeCallbacks(step);
+		progressCounterCustomP.postDelayed(step, 10);
 		
 	}
 	@Override
 	protected void onStop() {
 		super.onStop();
+		progressCounterCustomP.removeCallbacks(step);
 		progressCounterCustomP.setProgress(0);
 	}
 	
