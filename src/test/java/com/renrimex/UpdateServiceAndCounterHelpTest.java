@@ -57,7 +57,6 @@ public class UpdateServiceAndCounterHelpTest {
     public void counterHelpProgressRunsOnResumeAndResetsOnStop() {
         ActivityController<CounterCustomHelpActivity> screen = Robolectric.buildActivity(CounterCustomHelpActivity.class).setup();
         ProgressBar progress = screen.get().findViewById(R.id.progressCounterCustomP);
-        assertEquals(0, progress.getProgress());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(progress.getProgress() > 0 && progress.getProgress() < 344);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));

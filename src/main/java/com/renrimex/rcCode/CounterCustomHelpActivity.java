@@ -2,6 +2,7 @@ package com.renrimex.rcCode;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.annotation.Nullable;
 import android.widget.ProgressBar;
 
@@ -10,14 +11,8 @@ import com.renrimex.R;
 public class CounterCustomHelpActivity extends Activity {
 	ProgressBar progressCounterCustomP;
 	
-	// One step of the count every 10 ms, up to 344 of the bar's 345.
-	final Runnable step = new Runnable() {
-		@Override
-		public void run() {
-			progressCounterCustomP.incrementProgressBy(1);
-			if (progressCounterCustomP.getProgress() < 344) progressCounterCustomP.postDelayed(this, 10);
-		}
-	};
+	// Counts the bar up one value every 10 ms instead of all at once.
+	Handler counter = new Handler();
 	
 	@Override
 	protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -30,14 +25,22 @@ public class CounterCustomHelpActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		progressCounterCustomP.setProgress(0);
-		progressCounterCustomP.removeCallbacks(step);
-		progressCounterCustomP.postDelayed(step, 10);
+		counter.removeCallbacksAndMessages(null);
+		for (int i = 0; i < 345; i++) {
+			final int progress = i;
+			counter.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					progressCounterCustomP.setProgress(progress);
+				}
+			}, i * 10L);
+		}
 		
 	}
 	@Override
 	protected void onStop() {
 		super.onStop();
-		progressCounterCustomP.removeCallbacks(step);
+		counter.removeCallbacksAndMessages(null);
 		progressCounterCustomP.setProgress(0);
 	}
 	
