@@ -127,7 +127,8 @@ public class PlayPuzzleActivity extends CMSActivity implements IPuzzleStateChang
               chronometer.stop();
               // Rebase the clock so it shows the current elapsed time plus a penalty of
               // puzzleDimension * 2 seconds; for a 4x4 puzzle that adds 8 seconds. The penalty
-              // applies before pv.hint() runs, so it is charged even when hint() returns 0.
+              // applies before pv.hint() runs, so a solving hint is timed with it; it is taken back
+              // below when hint() returns 0.
               chronometer.setBase(SystemClock.elapsedRealtime() - elipsedTimeInMilliSec - puzzleDimension * 2 * 1000);
               chronometer.start();
 
@@ -144,6 +145,8 @@ public class PlayPuzzleActivity extends CMSActivity implements IPuzzleStateChang
                 } else {
                   chronometer.stop();
                 }
+              } else {
+                chronometer.setBase(chronometer.getBase() + puzzleDimension * 2 * 1000);
               }
             }
           } else {
@@ -557,6 +560,20 @@ public class PlayPuzzleActivity extends CMSActivity implements IPuzzleStateChang
   @Override
   public void onDestroy() {
     super.onDestroy();
+
+    // The shared static slots are cleared only where they still point at this screen.
+    if (Puzzle.puzzleLoadedEvent == this) {
+      Puzzle.puzzleLoadedEvent = null;
+    }
+    if (Piece.puzzleStateChangedListener == this) {
+      Piece.puzzleStateChangedListener = null;
+    }
+    if (chronometer == findViewById(R.id.chronometer)) {
+      chronometer = null;
+    }
+    if (rlAdViewHolder == findViewById(R.id.rlAdViewHolder)) {
+      rlAdViewHolder = null;
+    }
   }
 
   @Override
@@ -574,8 +591,9 @@ public class PlayPuzzleActivity extends CMSActivity implements IPuzzleStateChang
     currentSelectedPuzzleID = savedInstanceState.getString("currentSelectedPuzzleID");
     puzzleDimension = savedInstanceState.getInt("puzzleDimension");
     // pv is created in onCreate, which runs before restore, so the saved puzzle directory can be
-    // reloaded here.
+    // reloaded here. The delayed heavyWork then loads nothing, as for any mode other than 100/101.
     pv.loadPuzzle(Utils.getPuzzleDirectoryLocation(getApplicationContext(), currentSelectedPuzzleID, puzzleDimension));
+    puzzleGameMode = 0;
   }
 
   @Override

@@ -53,7 +53,11 @@ class JigsawGame {
     static ActivityController<PlayPuzzleActivity> start(int mode) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayPuzzleActivity.class)
                 .putExtra("puzzleDimension", 4).putExtra("puzzleID", "1").putExtra("puzzleGameMode", mode);
-        ActivityController<PlayPuzzleActivity> controller = Robolectric.buildActivity(PlayPuzzleActivity.class, intent).setup();
+        return waitForBoard(Robolectric.buildActivity(PlayPuzzleActivity.class, intent).setup());
+    }
+
+    /** Waits until the play screen's board is up and the clock runs. */
+    static ActivityController<PlayPuzzleActivity> waitForBoard(ActivityController<PlayPuzzleActivity> controller) throws Exception {
         for (int i = 0; i < 100 && controller.get().lockedForLoadingPuzzleAnimation; i++) {
             TestScreens.settle(100);
         }

@@ -6,16 +6,19 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.renrimex.customComponents.PuzzleView;
+import com.renrimex.helpers.Utils;
 import com.renrimex.models.Piece;
 import com.renrimex.models.Puzzle;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -116,6 +119,47 @@ public class JigsawPlayTest {
         assertEquals(15, groups());
     }
 
+    /** Turning the screen rebuilds it on the saved board: same layout, moves and time, the board shown once. */
+    @Test
+    public void turningTheScreenKeepsTheBoardMovesAndTime() throws Exception {
+        ActivityController<PlayPuzzleActivity> game = JigsawGame.start(100);
+        JigsawGame.drawFrame(game.get());
+        game.get().findViewById(R.id.llHints).performClick();
+        drag(game.get().pv, PuzzleView.puzzle.getPieces().get(0), 2, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+        String layout = layout();
+        int moves = UIApplication.numOfMoves[0];
+        long seconds = JigsawGame.seconds(game.get());
+
+        PlayPuzzleActivity activity = JigsawGame.waitForBoard(game.recreate()).get();
+
+        assertFalse(activity.isFinishing());
+        assertEquals(layout, layout());
+        assertEquals(moves, UIApplication.numOfMoves[0]);
+        assertTrue(JigsawGame.seconds(activity) >= seconds);
+        android.view.ViewGroup holder = activity.findViewById(R.id.rlPuzzleViewHolder);
+        assertEquals(1, holder.getChildCount());
+        assertSame(activity.pv, holder.getChildAt(0));
+    }
+
+    /** A resume whose save was cut short closes the screen with a message, also after an earlier game. */
+    @Test
+    public void aResumeThatCannotLoadClosesTheScreen() throws Exception {
+        ActivityController<PlayPuzzleActivity> first = JigsawGame.start(100);
+        first.get().onBackPressed();
+        first.pause().stop().destroy();
+        String dir = Utils.getPuzzleDirectoryLocation(first.get(), "1", 4);
+        new java.io.FileWriter(dir + "/puzzle.txt").close();
+
+        ActivityController<PlayPuzzleActivity> resumed = Robolectric.buildActivity(PlayPuzzleActivity.class,
+                new Intent(first.get().getIntent()).putExtra("puzzleGameMode", 101)).setup();
+        TestScreens.settle(600);
+
+        assertTrue(resumed.get().isFinishing());
+        assertEquals(resumed.get().getString(R.string.fetchingPuzzlesDialogError), ShadowToast.getTextOfLatestToast());
+        resumed.pause().stop().destroy();
+    }
+
     /** Through touches: a drop within a quarter cell of the neighbour's side joins, a pixel further does not; joined pieces drag together. */
     @Test
     public void dropsJoinWithinAQuarterCellOnEachSideAndGroupsMoveTogether() throws Exception {
@@ -152,6 +196,27 @@ public class JigsawPlayTest {
         assertEquals(290, piece.getX());
         assertEquals(310 - cell, piece.getY());
         assertEquals(moves + 9, UIApplication.numOfMoves[0]);
+    }
+
+    /** A joined group dragged toward an edge stops when its outermost piece gets there, not the one held. */
+    @Test
+    public void groupsStopAtTheEdgesByTheirOutermostPieces() throws Exception {
+        PlayPuzzleActivity activity = JigsawGame.start(100).get();
+        List<Piece> pieces = new ArrayList<>(PuzzleView.puzzle.getPieces());
+        for (Piece piece : pieces) {
+            moveTo(piece, 500, 950);
+        }
+        // an L of pieces 0 (top left), 4 below it and 5 right of 4, held by 5
+        Piece corner = pieces.get(0), held = pieces.get(5);
+        moveTo(corner, 200, 100);
+        pieces.get(4).snap(corner);
+        held.snap(pieces.get(4));
+
+        drag(activity.pv, held, 0, -300);
+        assertEquals(-50, corner.getY());
+        drag(activity.pv, held, -500, 0);
+        assertEquals(-50, corner.getX());
+        assertEquals(-50 + cell, held.getX());
     }
 
     private static int firstOfGroup(List<Piece> pieces, Piece piece) {

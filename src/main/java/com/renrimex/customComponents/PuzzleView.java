@@ -231,8 +231,8 @@ public class PuzzleView extends View implements Animation.AnimationListener {
 
 			lastTappedPiece=tapped;
 			
-			// All four end pieces are reset to the tapped piece. They are not recomputed from its
-			// group here.
+			// All four end pieces are reset to the tapped piece here; onScroll takes the limits from
+			// the group's outermost pieces.
 			currEndLeft = tapped;
 			currentMaxLeft = tapped.getX();
 			
@@ -263,11 +263,13 @@ public class PuzzleView extends View implements Animation.AnimationListener {
 
 			}
 
-			currentMaxLeft = currEndLeft.getX();
-			currentMaxRight = currEndRight.getX();
+			// the limits hold for the whole group, so they are read from its outermost pieces
+			Piece[] ends = getEndPieces(tapped);
+			currentMaxLeft = ends[0].getX();
+			currentMaxRight = ends[2].getX();
 
-			currentMaxTop = currEndTop.getY();
-			currentMaxBottom = currEndBottom.getY();
+			currentMaxTop = ends[1].getY();
+			currentMaxBottom = ends[3].getY();
 
 			// Horizontal movement is blocked once the group sits at a horizontal limit and the
 			// drag pushes further out. Vertical movement is blocked the same way at the vertical
@@ -350,8 +352,9 @@ public class PuzzleView extends View implements Animation.AnimationListener {
 				// minus the current one.
 				onScroll(-(x - mLastTouchX), -(y - mLastTouchY));
 
-				mLastTouchX = x;
-				mLastTouchY = y;
+				// onScroll moves by whole pixels, so the fraction left over is kept for the next move
+				mLastTouchX = x + (mLastTouchX - x) % 1;
+				mLastTouchY = y + (mLastTouchY - y) % 1;
 
 			}
 
@@ -387,6 +390,9 @@ public class PuzzleView extends View implements Animation.AnimationListener {
 			break;
 		}
 		case MotionEvent.ACTION_CANCEL: {
+			drawJustOne = false;
+			scrooling = false;
+			invalidate();
 			mActivePointerId = INVALID_POINTER_ID;
 			break;
 		}
@@ -451,15 +457,15 @@ public class PuzzleView extends View implements Animation.AnimationListener {
 		for (Piece groupMember : piece.getGroup().group) {
 
 
-			// Because of the else-if chain, a member that sets a new left or right extreme is not
-			// checked for top. Bottom is always checked.
+			// A member can set a new left or right extreme and a new top or bottom one at once.
 			if (groupMember.getX() < tmpLeft) {
 				tmpLeft = groupMember.getX();
 				endLeft = groupMember;
 			} else if (groupMember.getX() > tmpRight) {
 				tmpRight = groupMember.getX();
 				endRight = groupMember;
-			}  else if (groupMember.getY() < tmpTop) {
+			}
+			if (groupMember.getY() < tmpTop) {
 				tmpTop = groupMember.getY();
 				endTop = groupMember;
 			}
@@ -648,8 +654,8 @@ public class PuzzleView extends View implements Animation.AnimationListener {
 		if (puzzle != null && puzzle.pieces != null && puzzle.pieces.size() > 0) {
 			
 			for (Piece piece : puzzle.pieces) {
-				// A null field is skipped only after recycle, so a second call would throw a
-				// NullPointerException on the fields cleared here.
+				// The fields are cleared after recycle; the freed puzzle is dropped below, so a later
+				// call (say after a failed load kept it) does not reach these fields again.
 				if (!piece.display.isRecycled()) {
 					piece.display.recycle();
 					piece.display = null;
@@ -668,6 +674,7 @@ public class PuzzleView extends View implements Animation.AnimationListener {
 			}
 
 		}
+		puzzle = null;
 
 	}
 
