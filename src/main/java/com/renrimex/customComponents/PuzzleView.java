@@ -265,11 +265,16 @@ public class PuzzleView extends View implements Animation.AnimationListener {
 
 			// the limits hold for the whole group, so they are read from its outermost pieces
 			Piece[] ends = getEndPieces(tapped);
-			currentMaxLeft = ends[0].getX();
-			currentMaxRight = ends[2].getX();
+			currEndLeft = ends[0];
+			currEndTop = ends[1];
+			currEndRight = ends[2];
+			currEndBottom = ends[3];
 
-			currentMaxTop = ends[1].getY();
-			currentMaxBottom = ends[3].getY();
+			currentMaxLeft = currEndLeft.getX();
+			currentMaxRight = currEndRight.getX();
+
+			currentMaxTop = currEndTop.getY();
+			currentMaxBottom = currEndBottom.getY();
 
 			// Horizontal movement is blocked once the group sits at a horizontal limit and the
 			// drag pushes further out. Vertical movement is blocked the same way at the vertical
