@@ -29,7 +29,7 @@ String categoryName = "";
 
 
 	@Override
-	public void characters(char[] arg0, int arg1, int arg2) throws SAXException {
+	public void characters(char[] ch, int start, int length) throws SAXException {
 		
 	}
 
@@ -74,8 +74,7 @@ String categoryName = "";
 		result =0;
 		
 		SAXParserFactory spf = SAXParserFactory.newInstance();
-		SAXParser sp = spf.newSAXParser();
-		SAXParser saxParser = sp;
+		SAXParser saxParser = spf.newSAXParser();
 
 		XMLReader xr = new ParserAdapter(saxParser.getParser());
 		xr.setContentHandler(this);
@@ -94,21 +93,21 @@ String categoryName = "";
 				}
 			}else {
 				
-			URL obj = new URL(Constants.XML_URL);
+			URL url = new URL(Constants.XML_URL);
 
-			HttpURLConnection con2 = (HttpURLConnection) obj.openConnection();
+			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
-			con2.setRequestMethod("GET");
-			con2.setReadTimeout(3000);
-			con2.setConnectTimeout(3000);
+			connection.setRequestMethod("GET");
+			connection.setReadTimeout(3000);
+			connection.setConnectTimeout(3000);
 
-		int responseCode = con2.getResponseCode();
+		int responseCode = connection.getResponseCode();
 		System.out.println("GET Response Code :: " + responseCode);
 
 		if (responseCode == HttpURLConnection.HTTP_OK) { // success
 			InputStream inputStream;
 			
-			inputStream = con2.getInputStream();
+			inputStream = connection.getInputStream();
 			
 			xr.parse(new InputSource(inputStream));
 			inputStream.close();
@@ -120,7 +119,7 @@ String categoryName = "";
 			Log.e("puzzle_logic", "bad response");
 			result = -1;
 		}
-		con2.disconnect();
+		connection.disconnect();
 			}
 		} catch (Exception e) {
 			try {
@@ -132,13 +131,13 @@ String categoryName = "";
 					InputStream assetStream = con.getAssets().open("categories.xml");
 					xr.parse(new InputSource(assetStream));
 					assetStream.close();
-					result = 33;
+					result = Constants.PARSE_FROM_INTEGRATED_RESULT;
 				}
 			} catch (Exception e2) {
 				InputStream assetStream = con.getAssets().open("categories.xml");
 				xr.parse(new InputSource(assetStream));
 				assetStream.close();
-				result = 33;
+				result = Constants.PARSE_FROM_INTEGRATED_RESULT;
 			}
 		}
 	return result;

@@ -25,11 +25,11 @@ import org.xml.sax.helpers.ParserAdapter;
 
 public class PuzzlesParser extends DefaultHandler {
 
-	PuzzleListItem tempPuzzleGame;
+	PuzzleListItem tempPuzzleItem;
 	int puzzleCounter=0;
 	
 	@Override
-	public void characters(char[] arg0, int arg1, int arg2)
+	public void characters(char[] ch, int start, int length)
 			throws SAXException {
 		
 		
@@ -52,14 +52,14 @@ public class PuzzlesParser extends DefaultHandler {
 			}
 		}else if (qName.equalsIgnoreCase("puzzle")) {
 			if (UIApplication.listOfPuzzles != null) {
-				tempPuzzleGame = new PuzzleListItem(UIApplication.listOfPuzzles.size(), attributes.getValue(attributes.getQName(2)
+				tempPuzzleItem = new PuzzleListItem(UIApplication.listOfPuzzles.size(), attributes.getValue(attributes.getQName(2)
 							.toString()),
 							attributes.getValue(attributes.getQName(0)
 							.toString()),
 							attributes.getValue(attributes.getQName(1)
 									.toString()));
 				
-				UIApplication.listOfPuzzles.add(tempPuzzleGame);
+				UIApplication.listOfPuzzles.add(tempPuzzleItem);
 				
 			}
 		}
@@ -74,8 +74,7 @@ public class PuzzlesParser extends DefaultHandler {
 		String xmlURL = "http://puzzlefeed.example/Puzzles/getAllCategories.php?id=" +ident;
 		
 		SAXParserFactory spf = SAXParserFactory.newInstance();
-		SAXParser sp = spf.newSAXParser();
-		SAXParser saxParser = sp;
+		SAXParser saxParser = spf.newSAXParser();
 
 		XMLReader xr = new ParserAdapter(saxParser.getParser());
 		xr.setContentHandler(this);
@@ -97,21 +96,21 @@ public class PuzzlesParser extends DefaultHandler {
 				result = 1;
 			}else {
 			
-		URL obj = new URL(xmlURL);
+		URL url = new URL(xmlURL);
 
-		HttpURLConnection con2 = (HttpURLConnection) obj.openConnection();
+		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
-		con2.setRequestMethod("GET");
-		con2.setReadTimeout(3000);
-		con2.setConnectTimeout(3000);
+		connection.setRequestMethod("GET");
+		connection.setReadTimeout(3000);
+		connection.setConnectTimeout(3000);
 
-		int responseCode = con2.getResponseCode();
+		int responseCode = connection.getResponseCode();
 		System.out.println("GET Response Code :: " + responseCode);
 
 		if (responseCode == HttpURLConnection.HTTP_OK) { // success
 			InputStream inputStream;
 			
-			inputStream = con2.getInputStream();
+			inputStream = connection.getInputStream();
 			
 			xr.parse(new InputSource(inputStream));
 			inputStream.close();
@@ -123,7 +122,7 @@ public class PuzzlesParser extends DefaultHandler {
 			Log.e("puzzle_logic", "bad response");
 			result = -1;
 		}
-		con2.disconnect();
+		connection.disconnect();
 			}
 		} catch (Exception e) {
 			try {
