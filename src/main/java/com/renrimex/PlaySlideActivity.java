@@ -55,7 +55,7 @@ public class PlaySlideActivity extends CMSActivity implements View.OnClickListen
     RelativeLayout rlPuzzleViewHolder,rlRoot,rlLoading;
     int offset;
     String currentSelectedPuzzleID;
-    private int puzzleGameMode = 100;
+    private int puzzleGameMode = Constants.RESTART_PUZZLE_MODE;
     private ImageView btnPause;
     boolean puzzleIsLoaded = false,puzzleIsSolved = false,isChronometerRunning = false;
     boolean shopPressedLock = false,isInterstitialShowed = false;
@@ -82,7 +82,7 @@ public class PlaySlideActivity extends CMSActivity implements View.OnClickListen
         Intent intent  = getIntent();
         puzzleDimension = intent.getIntExtra("puzzleDimension",0);
         currentSelectedPuzzleID = intent.getStringExtra("puzzleID");
-        puzzleGameMode = intent.getIntExtra("puzzleGameMode",100);
+        puzzleGameMode = intent.getIntExtra("puzzleGameMode",Constants.RESTART_PUZZLE_MODE);
         chronometer = (Chronometer)findViewById(R.id.chronometer);
         txtTimer = (TextView)findViewById(R.id.txtTimer);
         txtTimer.setTextColor(ContextCompat.getColor(this,R.color.timeTextColor));
@@ -160,7 +160,7 @@ public class PlaySlideActivity extends CMSActivity implements View.OnClickListen
     private void heavyWork() {
         // Mode 100 starts the puzzle fresh, so the stored elapsed time and move count for this
         // mode are cleared. Other modes keep them and resume from them.
-        if(puzzleGameMode == 100) {
+        if(puzzleGameMode == Constants.RESTART_PUZZLE_MODE) {
             UIApplication.gameElipsedTime[UIApplication.PUZZLE_MODE.getValue()] = 0l;
             UIApplication.numOfMoves[UIApplication.PUZZLE_MODE.getValue()] = 0;
         }
@@ -202,11 +202,11 @@ public class PlaySlideActivity extends CMSActivity implements View.OnClickListen
                     SoundManager.getInstance(this).playSounds(R.raw.use_hint);
                     // The elapsed time is read back from the displayed text, so the penalty is
                     // added to what the player sees, not to a stored counter.
-                    long tmp = Utils.getElipsedTimeInMilliSec(chronometer.getText().toString());
+                    long elapsedMillis = Utils.getElipsedTimeInMilliSec(chronometer.getText().toString());
                     chronometer.stop();
                     // A hint costs time: the clock is rebased so the elapsed time jumps by
                     // puzzleDimension * 2000 ms, e.g. 8 s on a 4x4 board, before it restarts.
-                    chronometer.setBase(SystemClock.elapsedRealtime() - tmp - (puzzleDimension * (2000)));
+                    chronometer.setBase(SystemClock.elapsedRealtime() - elapsedMillis - (puzzleDimension * (2000)));
                     chronometer.start();
 
                     slidePuzzle.useHint();
@@ -605,8 +605,8 @@ public class PlaySlideActivity extends CMSActivity implements View.OnClickListen
         elapsedTime = chronometer.getText().toString();
         chronometer.stop();
         isChronometerRunning = false;
-        UIApplication.currentSelectedPuzzle.savePuzzleState(UIApplication.currentSelectedPuzzle.lastPlayedDimension, 7, Utils.getElipsedTimeInMilliSec(elapsedTime),UIApplication.PUZZLE_MODE);
-        UIApplication.currentSelectedListItem.saveListItemState(4, UIApplication.currentSelectedPuzzle.lastPlayedDimension, 7);
+        UIApplication.currentSelectedPuzzle.savePuzzleState(UIApplication.currentSelectedPuzzle.lastPlayedDimension, Constants.PUZZLE_STATE_SOLVED, Utils.getElipsedTimeInMilliSec(elapsedTime),UIApplication.PUZZLE_MODE);
+        UIApplication.currentSelectedListItem.saveListItemState(4, UIApplication.currentSelectedPuzzle.lastPlayedDimension, Constants.PUZZLE_STATE_SOLVED);
         if(puzzleStateChangedListener != null)
             puzzleStateChangedListener.onResolveNewState(UIApplication.currentSelectedPuzzle.lastPlayedDimension+3);
 

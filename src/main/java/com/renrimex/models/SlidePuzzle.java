@@ -15,6 +15,7 @@ import android.view.animation.Animation;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.renrimex.Constants;
 import com.renrimex.PlaySlideActivity;
 import com.renrimex.R;
 import com.renrimex.UIApplication;
@@ -135,7 +136,7 @@ public class SlidePuzzle extends ImageView implements View.OnTouchListener, Play
 
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 				frameWidth, frameWidth);
-		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		setLayoutParams(layoutParams);
 		setBackgroundDrawable(new BitmapDrawable(frame));
 
@@ -172,8 +173,7 @@ public class SlidePuzzle extends ImageView implements View.OnTouchListener, Play
 				if (i == levelSize - 1 && j == levelSize - 1)
 					continue;
 
-				Coordinate coord = new Coordinate(j, i);
-				arrOfCoord.add(coord);
+				arrOfCoord.add(new Coordinate(j, i));
 			}
 		}
 
@@ -188,7 +188,7 @@ public class SlidePuzzle extends ImageView implements View.OnTouchListener, Play
 				// when both are levelSize-1, which is the last cell.
 				if (i * j == (levelSize - 1) * (levelSize - 1)) {
 					emptyPiece.index = i * levelSize + j;
-					if(puzzleGameMode == 101 && hashPieceLocations != null){ //resuming puzzle
+					if(puzzleGameMode == Constants.RESUME_PUZZLE_MODE && hashPieceLocations != null){ //resuming puzzle
 						
 						emptyPiece.image = getPieceImage(puzzleImage, pieceSize,
 								new Coordinate(j, i), true);
@@ -220,7 +220,7 @@ public class SlidePuzzle extends ImageView implements View.OnTouchListener, Play
 						new Coordinate(j, i), false);
 
 				// place this piece at a randomly picked free coordinate
-				if(puzzleGameMode == 101 && hashPieceLocations != null){ //resuming a puzzle
+				if(puzzleGameMode == Constants.RESUME_PUZZLE_MODE && hashPieceLocations != null){ //resuming a puzzle
 
 					slidePiece.randomIndex = hashPieceLocations.get(slidePiece.index)[0];
 					slidePiece.setX(hashPieceLocations.get(slidePiece.index)[1]);
@@ -239,9 +239,7 @@ public class SlidePuzzle extends ImageView implements View.OnTouchListener, Play
 						slidePiece.y = coord.y * pieceSize;
 						// The cell is row-major with y as the row. For example, coord (x=2, y=1)
 						// at levelSize 3 is cell 5.
-						int ins = levelSize * coord.y + coord.x;
-
-						slidePiece.randomIndex = ins;
+						slidePiece.randomIndex = levelSize * coord.y + coord.x;
 					}
 				}
 				slidePiece.startingPoint = new Coordinate(slidePiece.x,
@@ -350,12 +348,12 @@ public class SlidePuzzle extends ImageView implements View.OnTouchListener, Play
 	}
 
 	boolean canMoveUp(SlidePiece tapped) {
-		// Despite the name, randomIndex % levelSize is the column. Vertical moves need the tapped
+		// randomIndex % levelSize is the column. Vertical moves need the tapped
 		// piece and the empty cell in the same column.
-		int tappedRowIndex = tapped.randomIndex % levelSize;
-		int emptyRowIndex = emptyPiece.randomIndex % levelSize;
+		int tappedColumnIndex = tapped.randomIndex % levelSize;
+		int emptyColumnIndex = emptyPiece.randomIndex % levelSize;
 
-		if (tappedRowIndex == emptyRowIndex) {
+		if (tappedColumnIndex == emptyColumnIndex) {
 			if (tapped.randomIndex > emptyPiece.randomIndex) {
 
 				// this is special optimization to add pieces that will follow
@@ -388,10 +386,10 @@ public class SlidePuzzle extends ImageView implements View.OnTouchListener, Play
 	 * Mirror of canMoveUp: the empty cell is below in the same column.
 	 */
 	boolean canMoveDown(SlidePiece tapped) {
-		int tappedRowIndex = tapped.randomIndex % levelSize;
-		int emptyRowIndex = emptyPiece.randomIndex % levelSize;
+		int tappedColumnIndex = tapped.randomIndex % levelSize;
+		int emptyColumnIndex = emptyPiece.randomIndex % levelSize;
 
-		if (tappedRowIndex == emptyRowIndex) {
+		if (tappedColumnIndex == emptyColumnIndex) {
 			if (tapped.randomIndex < emptyPiece.randomIndex) {
 
 				// this is special optimization to add pieces that will follow
@@ -511,17 +509,17 @@ public class SlidePuzzle extends ImageView implements View.OnTouchListener, Play
 	 * nothing is misplaced, and swapPieces then does nothing.
 	 */
 	SlidePiece [] getPiecesForSwap(){
-        SlidePiece tmp = new SlidePiece();
+        SlidePiece misplaced = new SlidePiece();
         SlidePiece swap = new SlidePiece();
         
         //find first piece
 		for (int i = 0; i < levelSize; i++) {
-			if(tmp.index != -1)
+			if(misplaced.index != -1)
 				break;
 			for (int j = 0; j < levelSize; j++) {
 				SlidePiece piece = pieces.get(i).get(j);
 				if(piece.index != piece.randomIndex){
-					tmp = piece;
+					misplaced = piece;
 					break;
 				}
 			}
@@ -532,20 +530,20 @@ public class SlidePuzzle extends ImageView implements View.OnTouchListener, Play
 			if(swap.index != -1)
 				break;
 			
-			if(tmp.index == -1)
+			if(misplaced.index == -1)
 				break;
 			
 			for(int j=0; j<levelSize; j++){
 				SlidePiece piece = pieces.get(i).get(j);
 
-				if(tmp.index == piece.randomIndex ){
+				if(misplaced.index == piece.randomIndex ){
 					swap = piece;
 					break;
 				}
 			}
 		}
 		SlidePiece[] arrPieces = new SlidePiece[2];
-		arrPieces[0] = tmp;
+		arrPieces[0] = misplaced;
 		arrPieces[1] = swap;
 		
 		return arrPieces;
@@ -586,14 +584,15 @@ public class SlidePuzzle extends ImageView implements View.OnTouchListener, Play
 	}
 	
     /**
-     * swap takes over tmp's current cell, and tmp moves to its home cell. Both startingPoints are
-     * reset to the pixel positions the animation left, so the next drag starts from there.
+     * swap takes over misplaced's current cell, and misplaced moves to its home cell. Both
+     * startingPoints are reset to the pixel positions the animation left, so the next drag starts
+     * from there.
      */
-    void swapIndexes(SlidePiece tmp, SlidePiece swap){
+    void swapIndexes(SlidePiece misplaced, SlidePiece swap){
         for (int i = 0; i < levelSize; i++) {
             for (int j = 0; j < levelSize; j++) {
                 if (swap.index == pieces.get(i).get(j).index) {
-                    pieces.get(i).get(j).randomIndex = tmp.randomIndex;
+                    pieces.get(i).get(j).randomIndex = misplaced.randomIndex;
                     // sync starting point with the current position
                     pieces.get(i).get(j).startingPoint.setX(pieces.get(i).get(j).x);
                     pieces.get(i).get(j).startingPoint.setY(pieces.get(i).get(j).y);
@@ -603,8 +602,8 @@ public class SlidePuzzle extends ImageView implements View.OnTouchListener, Play
         }
         for (int i = 0; i < levelSize; i++) {
             for (int j = 0; j < levelSize; j++) {
-                if (tmp.index == pieces.get(i).get(j).index) {
-                    pieces.get(i).get(j).randomIndex = tmp.index;
+                if (misplaced.index == pieces.get(i).get(j).index) {
+                    pieces.get(i).get(j).randomIndex = misplaced.index;
                     pieces.get(i).get(j).startingPoint.setX(pieces.get(i).get(j).x);
                     pieces.get(i).get(j).startingPoint.setY(pieces.get(i).get(j).y);
                     break;
@@ -926,8 +925,8 @@ public class SlidePuzzle extends ImageView implements View.OnTouchListener, Play
         }
         
         if(UIApplication.currentSelectedPuzzle != null){
-        	UIApplication.currentSelectedPuzzle.savePuzzleState(UIApplication.currentSelectedPuzzle.lastPlayedDimension, 6, UIApplication.gameElipsedTime[UIApplication.PUZZLE_MODE.getValue()], PuzzleMode.SLIDE);
-        	UIApplication.currentSelectedListItem.saveListItemState(4, UIApplication.currentSelectedPuzzle.lastPlayedDimension, 6);
+        	UIApplication.currentSelectedPuzzle.savePuzzleState(UIApplication.currentSelectedPuzzle.lastPlayedDimension, Constants.PUZZLE_STATE_PAUSED, UIApplication.gameElipsedTime[UIApplication.PUZZLE_MODE.getValue()], PuzzleMode.SLIDE);
+        	UIApplication.currentSelectedListItem.saveListItemState(4, UIApplication.currentSelectedPuzzle.lastPlayedDimension, Constants.PUZZLE_STATE_PAUSED);
         }
         
         //saving positions
@@ -952,16 +951,16 @@ public class SlidePuzzle extends ImageView implements View.OnTouchListener, Play
     		String str = UIApplication.prefs.getString(puzzleID+"_"+levelSize, null);
     		// The trailing "|" yields no extra element, because String.split drops trailing empty
     		// strings.
-    		String [] tmp = str.split("\\|");
+    		String [] entries = str.split("\\|");
     		
-    		for (int j = 0; j < tmp.length; j++) {
+    		for (int j = 0; j < entries.length; j++) {
     			
-    			String [] tmpi = tmp[j].split("\\+");
+    			String [] fields = entries[j].split("\\+");
 
     			Integer [] value = new Integer[3];
-    			value[0] = Integer.parseInt(tmpi[0]);
-    			value[1] = Integer.parseInt(tmpi[1]);
-    			value[2] = Integer.parseInt(tmpi[2]);
+    			value[0] = Integer.parseInt(fields[0]);
+    			value[1] = Integer.parseInt(fields[1]);
+    			value[2] = Integer.parseInt(fields[2]);
     			
     			result.put(j, value);
     		}
