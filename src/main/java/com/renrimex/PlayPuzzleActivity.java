@@ -49,7 +49,7 @@ public class PlayPuzzleActivity extends CMSActivity implements IPuzzleStateChang
   RelativeLayout rlRoot;
   CMSAutoResizeTextView txtNumOfHints;
   TextView txtTimer;
-  private int puzzleGameMode = 100;
+  private int puzzleGameMode = Constants.RESTART_PUZZLE_MODE;
   int puzzleDimension = 3;
   boolean puzzleIsLoaded = false;
   boolean puzzleIsSolved = false;
@@ -227,7 +227,7 @@ public class PlayPuzzleActivity extends CMSActivity implements IPuzzleStateChang
     // A missing extra gives a dimension of 0, which is passed as is to the puzzle path and loader.
     puzzleDimension = in.getIntExtra("puzzleDimension", 0);
     currentSelectedPuzzleID = in.getStringExtra("puzzleID");
-    puzzleGameMode = in.getIntExtra("puzzleGameMode", 100);
+    puzzleGameMode = in.getIntExtra("puzzleGameMode", Constants.RESTART_PUZZLE_MODE);
 
 
     chronometer = (Chronometer) findViewById(R.id.chronometer);
@@ -300,12 +300,12 @@ public class PlayPuzzleActivity extends CMSActivity implements IPuzzleStateChang
     // Mode 100 starts fresh and resets the stored time and move count. Mode 101 resumes from the
     // saved puzzle directory when it exists, and otherwise falls back to a fresh layout. Any other
     // mode value loads nothing.
-    if (puzzleGameMode == 100) {
+    if (puzzleGameMode == Constants.RESTART_PUZZLE_MODE) {
       UIApplication.gameElipsedTime[UIApplication.PUZZLE_MODE.getValue()] = 0;
       UIApplication.numOfMoves[UIApplication.PUZZLE_MODE.getValue()] = 0;
 
       pv.loadPuzzle(puzzleDimension, currentSelectedPuzzleID);
-    } else if (puzzleGameMode == 101) {
+    } else if (puzzleGameMode == Constants.RESUME_PUZZLE_MODE) {
       if (f != null && f.exists()) {
         pv.loadPuzzle(Utils.getPuzzleDirectoryLocation(getApplicationContext(), currentSelectedPuzzleID, puzzleDimension));
       } else {
@@ -710,8 +710,8 @@ public class PlayPuzzleActivity extends CMSActivity implements IPuzzleStateChang
 
     // The time saved in milliseconds is parsed back from the chronometer text, so it has
     // whole-second resolution.
-    UIApplication.currentSelectedPuzzle.savePuzzleState(UIApplication.currentSelectedPuzzle.lastPlayedDimension, 7, Utils.getElipsedTimeInMilliSec(elapsedTime), UIApplication.PUZZLE_MODE);
-    UIApplication.currentSelectedListItem.saveListItemState(4, UIApplication.currentSelectedPuzzle.lastPlayedDimension, 7);
+    UIApplication.currentSelectedPuzzle.savePuzzleState(UIApplication.currentSelectedPuzzle.lastPlayedDimension, Constants.PUZZLE_STATE_SOLVED, Utils.getElipsedTimeInMilliSec(elapsedTime), UIApplication.PUZZLE_MODE);
+    UIApplication.currentSelectedListItem.saveListItemState(4, UIApplication.currentSelectedPuzzle.lastPlayedDimension, Constants.PUZZLE_STATE_SOLVED);
     if (puzzleStateChangedListener != null) {
       puzzleStateChangedListener.onResolveNewState(UIApplication.currentSelectedPuzzle.lastPlayedDimension + 3);
     }

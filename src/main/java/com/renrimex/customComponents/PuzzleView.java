@@ -187,7 +187,7 @@ public class PuzzleView extends View implements Animation.AnimationListener {
 
 		Piece foundPiece = null;
 		// stays true when no piece was hit
-		boolean nullLoop = true;
+		boolean noPieceHit = true;
 
 		// Pieces are searched from the end of the list backwards because later pieces are drawn on
 		// top, so the topmost hit wins.
@@ -196,7 +196,7 @@ public class PuzzleView extends View implements Animation.AnimationListener {
 			// Touch coordinates are divided by scale to map them into puzzle space. Scale is
 			// always 1 here.
 			if (candidate.inMe((int) (event.getX() / scale), (int) (event.getY() / scale))) {
-				nullLoop = false;
+				noPieceHit = false;
 				foundPiece = candidate;
 
 				// set draw just one
@@ -246,7 +246,7 @@ public class PuzzleView extends View implements Animation.AnimationListener {
 			currentMaxBottom = currEndBottom.getY();
 
 		}
-		if (nullLoop)
+		if (noPieceHit)
 		tapped = null;
 
 	}
@@ -492,7 +492,7 @@ public class PuzzleView extends View implements Animation.AnimationListener {
 	}
 
 	boolean checkSurroundings(Piece piece) {
-		boolean a = false;
+		boolean snapped = false;
 
 		// Pieces are only snapped when their orientation is 0.
 		if (piece == null || piece.getOrientation() != 0) {
@@ -534,7 +534,7 @@ public class PuzzleView extends View implements Animation.AnimationListener {
 
 		
 		
-		return a;
+		return snapped;
 	}
 
 	/**
@@ -553,8 +553,7 @@ public class PuzzleView extends View implements Animation.AnimationListener {
 			}
 
 			int randomNo = new Random().nextInt(puzzle.pieces.size());
-			Piece newPiece = puzzle.pieces.get(randomNo);
-			lastTappedPiece = newPiece;
+			lastTappedPiece = puzzle.pieces.get(randomNo);
 
 		}
 

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.util.Log;
 
+import com.renrimex.Constants;
 import com.renrimex.PlayPuzzleActivity;
 import com.renrimex.UIApplication;
 import com.renrimex.customComponents.IPuzzleStateChanged;
@@ -89,17 +90,17 @@ public class Puzzle {
 			int index = data[pos++];
 			int x = data[pos++];
 			int y = data[pos++];
-			int saved = data[pos++];
+			int savedSerial = data[pos++];
 			if (index < 0 || index >= total || seen[index]) {
 				throw new IllegalStateException("Bad piece index " + index + " in " + path);
 			}
 			seen[index] = true;
 			Piece piece = cut.get(index);
 			piece.setPosition(x, y);
-			PuzzleGroup group = groups.get(saved);
+			PuzzleGroup group = groups.get(savedSerial);
 			if (group == null) {
 				group = new PuzzleGroup();
-				groups.put(saved, group);
+				groups.put(savedSerial, group);
 			}
 			group.add(piece);
 			pieces.add(piece);
@@ -205,9 +206,9 @@ public class Puzzle {
 			}
 
 			if (UIApplication.currentSelectedPuzzle != null) {
-				UIApplication.currentSelectedPuzzle.savePuzzleState(UIApplication.currentSelectedPuzzle.lastPlayedDimension, 6, UIApplication.gameElipsedTime[UIApplication.PUZZLE_MODE.getValue()], PuzzleMode.JIGSAW);
+				UIApplication.currentSelectedPuzzle.savePuzzleState(UIApplication.currentSelectedPuzzle.lastPlayedDimension, Constants.PUZZLE_STATE_PAUSED, UIApplication.gameElipsedTime[UIApplication.PUZZLE_MODE.getValue()], PuzzleMode.JIGSAW);
 				if (UIApplication.currentSelectedListItem != null) {
-					UIApplication.currentSelectedListItem.saveListItemState(4, UIApplication.currentSelectedPuzzle.lastPlayedDimension, 6);
+					UIApplication.currentSelectedListItem.saveListItemState(4, UIApplication.currentSelectedPuzzle.lastPlayedDimension, Constants.PUZZLE_STATE_PAUSED);
 				}
 			}
 		}

@@ -88,13 +88,13 @@ public class PuzzleGame implements Cloneable, Serializable {
             this.initialPuzzleState = 4;
 
             //save the state of the puzzle game
-            this.lastPlayedPuzzleGameState = 4;
+            this.lastPlayedPuzzleGameState = Constants.PUZZLE_STATE_NONE;
 
             //save current size index as 0
             this.lastPlayedDimension = 0;
 
             for(int i = 0; i < 10; i++) {
-                arrayOfPuzzleStates[i] = 4;
+                arrayOfPuzzleStates[i] = Constants.PUZZLE_STATE_NONE;
                 arrayOfPuzzlePlayedTimesInMillisec[i] = 0;
                 // The best time starts at Long.MAX_VALUE so that the first completed time is
                 // always smaller and gets recorded.
@@ -164,7 +164,7 @@ public class PuzzleGame implements Cloneable, Serializable {
         arrayOfPuzzleStates[this.lastPlayedDimension] = state;
 
         //if we have completed the puzzle, then save the current best time
-        if(state == 7 && timeInMillisecs < arrayOfBestPuzzlePlayedTimesInMillisec[this.lastPlayedDimension])
+        if(state == Constants.PUZZLE_STATE_SOLVED && timeInMillisecs < arrayOfBestPuzzlePlayedTimesInMillisec[this.lastPlayedDimension])
             arrayOfBestPuzzlePlayedTimesInMillisec[this.lastPlayedDimension] = timeInMillisecs;
 
         arrayOfPuzzlePlayedTimesInMillisec[this.lastPlayedDimension] = timeInMillisecs;
