@@ -98,7 +98,7 @@ public class LevelSetupActivity extends CMSFragmentActivity implements View.OnCl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_level_setup);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        DRManager.getInstance().initDRManager(this, -1, getResources().getInteger(R.integer.bonusTime)*1000, R.drawable.ic_launcher, getString(R.string.notificationTitle), getString(R.string.notificationMessage), getString(R.string.notificationMessage), R.raw.reward_ready);
+        DRManager.getInstance().initDRManager(this, -1, getResources().getInteger(R.integer.bonusTime)*Constants.TICK_IN_MILLISEC, R.drawable.ic_launcher, getString(R.string.notificationTitle), getString(R.string.notificationMessage), getString(R.string.notificationMessage), R.raw.reward_ready);
         
         // After process death the static selection is empty, so it is rebuilt from the serialized
         // copy in preferences.
@@ -138,8 +138,8 @@ public class LevelSetupActivity extends CMSFragmentActivity implements View.OnCl
        PlayPuzzleActivity.puzzleStateChangedListener = this;
        PlaySlideActivity.puzzleStateChangedListener = this;
       
-       lastPuzzleDimensionPlayed = UIApplication.prefs.getInt("lastPuzzleDimensionPlayed", 4);
-       if(UIApplication.currentSelectedPuzzle.lastPlayedDimension > 0 || UIApplication.currentSelectedPuzzle.lastPlayedPuzzleGameState != 4) {
+       lastPuzzleDimensionPlayed = UIApplication.prefs.getInt("lastPuzzleDimensionPlayed", Constants.LAST_DIMENSION_PLAYED_DEFAULT);
+       if(UIApplication.currentSelectedPuzzle.lastPlayedDimension > 0 || UIApplication.currentSelectedPuzzle.lastPlayedPuzzleGameState != Constants.PUZZLE_STATE_NONE) {
     	   // lastPlayedDimension is stored as an offset from 3 (see startPuzzleGame), so adding 3
     	   // gives the board size; a puzzle never played (offset 0, state 4) uses the saved
     	   // preference, default 4.
@@ -192,9 +192,9 @@ public class LevelSetupActivity extends CMSFragmentActivity implements View.OnCl
 	   // finishes, so it is not loaded twice.
 	   if(UIApplication.PUZZLE_MODE == PuzzleMode.SLIDE) {
 		   if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			   (new LoadSlidePuzzleSchemas()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);			
+			   (new LoadSlidePuzzleSchemas()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);			
 		   } else {
-			   (new LoadSlidePuzzleSchemas()).execute(new Void[0]);
+			   (new LoadSlidePuzzleSchemas()).execute();
 		   }
        } else {
     	   tryToLoadPuzzlePicture();
@@ -460,11 +460,11 @@ public class LevelSetupActivity extends CMSFragmentActivity implements View.OnCl
 
       // State 4 shows the play icon and state 7 the solved icon; both offer a fresh start, and any
       // other state offers resume or restart.
-      if(UIApplication.currentSelectedPuzzle.arrayOfPuzzleStates[sliderCurrentProgress -3] == 7 
-	      || UIApplication.currentSelectedPuzzle.arrayOfPuzzleStates[sliderCurrentProgress -3] == 4) {	    	  
+      if(UIApplication.currentSelectedPuzzle.arrayOfPuzzleStates[sliderCurrentProgress -3] == Constants.PUZZLE_STATE_SOLVED 
+	      || UIApplication.currentSelectedPuzzle.arrayOfPuzzleStates[sliderCurrentProgress -3] == Constants.PUZZLE_STATE_NONE) {	    	  
 	      llResumeRestart.setVisibility(View.GONE);
 	      rlPlay.setVisibility(View.VISIBLE);
-	      if(UIApplication.currentSelectedPuzzle.arrayOfPuzzleStates[sliderCurrentProgress -3] == 4) {
+	      if(UIApplication.currentSelectedPuzzle.arrayOfPuzzleStates[sliderCurrentProgress -3] == Constants.PUZZLE_STATE_NONE) {
 	    	 imgPuzzleStatus.setImageResource(R.drawable.puzzle_play);
 	      } else {
 	         imgPuzzleStatus.setImageResource(R.drawable.puzzle_solved);
@@ -482,7 +482,7 @@ public class LevelSetupActivity extends CMSFragmentActivity implements View.OnCl
     */
     @Override
     public void onClick(View view) {
-  	   int puzzleGameMode = 100;  
+  	   int puzzleGameMode = Constants.RESTART_PUZZLE_MODE;  
   	   switch (view.getId()) {  	   
   	   case R.id.btnLeaderboard:
   		 // The lock blocks repeat taps; it is cleared in onResume after returning, or after 2
@@ -529,7 +529,7 @@ public class LevelSetupActivity extends CMSFragmentActivity implements View.OnCl
   	      // to absorb double taps.
   	      if(!startPuzzlePressedLock) {
 		      startPuzzlePressedLock = true;
-		      puzzleGameMode = 100; 
+		      puzzleGameMode = Constants.RESTART_PUZZLE_MODE; 
 		      startPuzzleGame(puzzleGameMode);
 		      
 		      (new android.os.CountDownTimer(1000,100) {						
@@ -546,7 +546,7 @@ public class LevelSetupActivity extends CMSFragmentActivity implements View.OnCl
     	case R.id.btnResume:
     	   if(!startPuzzlePressedLock) {
     		   startPuzzlePressedLock = true;
-			   puzzleGameMode = 101;
+			   puzzleGameMode = Constants.RESUME_PUZZLE_MODE;
 			   startPuzzleGame(puzzleGameMode);
 			   
 			   (new android.os.CountDownTimer(1000,100) {						
@@ -574,17 +574,17 @@ public class LevelSetupActivity extends CMSFragmentActivity implements View.OnCl
 		 	    // Stored as the offset from 3, matching the index used for the per-dimension
 		 	    // arrays.
 		 	    UIApplication.currentSelectedPuzzle.lastPlayedDimension = (lastPuzzleDimensionPlayed -3);
-		 	    UIApplication.currentSelectedPuzzle.savePuzzleState(UIApplication.currentSelectedPuzzle.lastPlayedDimension, 6, 0L, UIApplication.PUZZLE_MODE);			 	    
+		 	    UIApplication.currentSelectedPuzzle.savePuzzleState(UIApplication.currentSelectedPuzzle.lastPlayedDimension, Constants.PUZZLE_STATE_PAUSED, 0L, UIApplication.PUZZLE_MODE);			 	    
 	 	   }
 	 	   if(UIApplication.currentSelectedListItem != null) {
 	 		   // If the list item is missing, it is restored from preferences and saved the same
 	 		   // way.
-	 		   UIApplication.currentSelectedListItem.saveListItemState(4, UIApplication.currentSelectedPuzzle.lastPlayedDimension, 6);	    	  
+	 		   UIApplication.currentSelectedListItem.saveListItemState(4, UIApplication.currentSelectedPuzzle.lastPlayedDimension, Constants.PUZZLE_STATE_PAUSED);	    	  
 	 	   } else {
 	 		   String listItem = UIApplication.prefs.getString("currentSelectedListItem", null);
 	           UIApplication.currentSelectedListItem = (PuzzleListItem) ObjectSerializerHelper.stringToObject(listItem);
 	           if(UIApplication.currentSelectedListItem != null)
-	        	   UIApplication.currentSelectedListItem.saveListItemState(4, UIApplication.currentSelectedPuzzle.lastPlayedDimension, 6);
+	        	   UIApplication.currentSelectedListItem.saveListItemState(4, UIApplication.currentSelectedPuzzle.lastPlayedDimension, Constants.PUZZLE_STATE_PAUSED);
 	 	   }
 	 	   if(puzzleStateChanged != null)
 	 		  puzzleStateChanged.onPuzzleStateChanged(UIApplication.currentSelectedPuzzle.puzzleID);		 	    
@@ -599,7 +599,7 @@ public class LevelSetupActivity extends CMSFragmentActivity implements View.OnCl
 	   	   intent.putExtra("puzzleID", puzzleID);
 	   	   intent.putExtra("puzzleGameMode", puzzleGameMode);
 	   	   // Request code 11 identifies the play screen's result.
-	   	   startActivityForResult(intent, 11);
+	   	   startActivityForResult(intent, Constants.START_PUZZLE_GAME);
 	   	   Utils.startActivityAnimation(this);
 	    } else {
 	   	  if(dialog != null && !dialog.isShowing() && !LevelSetupActivity.this.isFinishing()) {

@@ -70,10 +70,10 @@ public class MainActivity extends CMSFragmentActivity implements CustomRecyclerA
 		if (mTask != null) {
                // From API 11 on, execute() runs tasks one after another, so the thread pool
                // executor is asked for explicitly to let them run in parallel.
-               if (Build.VERSION.SDK_INT >= 11) {
-                       mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+               if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                       mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                }else{
-                   	   mTask.execute(new Void[0]);
+                   	   mTask.execute();
                }
        	}
 	}
@@ -181,8 +181,8 @@ public class MainActivity extends CMSFragmentActivity implements CustomRecyclerA
 		});
 		
 		// The resource value is multiplied by 1000 before it is handed to DRManager.
-		int bonusTimeRewardMinuts = getResources().getInteger(R.integer.bonusTime) * 1000;
-		DRManager.getInstance().initDRManager(this, -1, bonusTimeRewardMinuts , R.drawable.ic_launcher, getString(R.string.notificationTitle),getString(R.string.notificationMessage), getString(R.string.notificationMessage), R.raw.reward_ready);
+		int bonusTimeRewardMillis = getResources().getInteger(R.integer.bonusTime) * Constants.TICK_IN_MILLISEC;
+		DRManager.getInstance().initDRManager(this, -1, bonusTimeRewardMillis , R.drawable.ic_launcher, getString(R.string.notificationTitle),getString(R.string.notificationMessage), getString(R.string.notificationMessage), R.raw.reward_ready);
 
 
 		
@@ -453,7 +453,7 @@ public class MainActivity extends CMSFragmentActivity implements CustomRecyclerA
 					settings.setStroke(getResources().getBoolean(R.bool.nativesHomeCtaStroke));	
 					// The error code 33 from the parser is passed through as a flag to the
 					// adapter.
-					mAdapter = new CustomRecyclerAdapter(MainActivity.this, mData, settings, true, errorCode == 33, true);	
+					mAdapter = new CustomRecyclerAdapter(MainActivity.this, mData, settings, true, errorCode == Constants.PARSE_FROM_INTEGRATED_RESULT, true);	
 					rvContent.setAdapter(mAdapter);	
 					rvContent.setHasFixedSize(true);			
 					rvContent.addItemDecoration(new GridSpacingItemDecoration(3, UIApplication.gridCellSpacing, false, 0, itemRealPositions, mData));	

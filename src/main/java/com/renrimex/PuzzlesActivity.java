@@ -74,7 +74,7 @@ public class PuzzlesActivity extends CMSFragmentActivity implements LevelSetupAc
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        DRManager.getInstance().initDRManager(this, -1, getResources().getInteger(R.integer.bonusTime) * 1000,
+        DRManager.getInstance().initDRManager(this, -1, getResources().getInteger(R.integer.bonusTime) * Constants.TICK_IN_MILLISEC,
                 R.drawable.ic_launcher, getString(R.string.notificationTitle), getString(R.string.notificationMessage),
                 getString(R.string.notificationMessage), R.raw.reward_ready);
 
@@ -246,7 +246,7 @@ public class PuzzlesActivity extends CMSFragmentActivity implements LevelSetupAc
 
         // Thread-pool execution keeps this task from queuing behind other AsyncTasks on API 11 and
         // above.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mParseXMLTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             mParseXMLTask.execute();
@@ -550,7 +550,7 @@ public class PuzzlesActivity extends CMSFragmentActivity implements LevelSetupAc
                         // One Item per entry in listOfPuzzles, which at this point holds both the
                         // asset puzzles and whatever the parser added. The item index is the
                         // position in that list.
-                        Item item = new Item(6, i);
+                        Item item = new Item(Constants.TYPE_PUZZLE, i);
 
                         UIApplication.listOfItems.add(item);
                     }

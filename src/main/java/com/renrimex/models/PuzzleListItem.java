@@ -1,5 +1,6 @@
 package com.renrimex.models;
 
+import com.renrimex.Constants;
 import com.renrimex.UIApplication;
 
 import java.io.Serializable;
@@ -50,7 +51,7 @@ public class PuzzleListItem implements Serializable {
             this.initialPuzzleState = 4;
 
             //save the state of the puzzle game
-            this.lastPlayedPuzzleGameState = 4;
+            this.lastPlayedPuzzleGameState = Constants.PUZZLE_STATE_NONE;
 
             //save current size index as 0
             this.lastPlayedDimension = 0;
