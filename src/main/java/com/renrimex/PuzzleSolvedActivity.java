@@ -205,7 +205,7 @@ public class PuzzleSolvedActivity extends CMSActivity implements View.OnClickLis
 		}
 		else
 		{
-			targetSize = new ImageSize(1200, 1200);
+			targetSize = new ImageSize(Constants.ORIGINAL_SHARABLE_IMAGE_DIM, Constants.ORIGINAL_SHARABLE_IMAGE_DIM);
 		}
 	
 		DisplayImageOptions options = new DisplayImageOptions.Builder()															 
@@ -367,7 +367,7 @@ public class PuzzleSolvedActivity extends CMSActivity implements View.OnClickLis
 			case R.id.btnNativeShare:
 				// All network shares write the same file name. Only saving to the gallery uses the
 				// puzzle's name and the save flag.
-				manageImage(this,v.getId(), sharableImage, "sharable_puzzle.png", false);
+				manageImage(this,v.getId(), sharableImage, Constants.SHARED_IMAGE_NAME, false);
 				break;
 			case R.id.btnSaveToGallery:
 				manageImage(this,v.getId(), sharableImage, UIApplication.currentSelectedPuzzle.name, true);
@@ -594,7 +594,7 @@ public class PuzzleSolvedActivity extends CMSActivity implements View.OnClickLis
 
         final RelativeLayout mediaView  = (RelativeLayout) v.findViewById(R.id.mediaContainer);
         final TextView nativeAdTitle = (TextView) v.findViewById(R.id.nativeTitle);
-        final TextView sponsoredLabel = (TextView) v.findViewById(R.id.nativeCTA);
+        final TextView nativeAdCTA = (TextView) v.findViewById(R.id.nativeCTA);
         final RelativeLayout nativeAdLabelContainer=(RelativeLayout) v.findViewById(R.id.nativeAdLabelContainer);
         final RelativeLayout nativeMustIncludeContainer=(RelativeLayout) v.findViewById(R.id.nativeMustIncludeContainer);
 		
@@ -611,18 +611,18 @@ public class PuzzleSolvedActivity extends CMSActivity implements View.OnClickLis
         {
         	gd.setStroke((int)CMSHelperFunctions.convertDpToPixel(3, this), ContextCompat.getColor(this,R.color.nativesFinishCtaStrokeColor));
         }
-        sponsoredLabel.setBackground(gd);
+        nativeAdCTA.setBackground(gd);
 
-        sponsoredLabel.setTextColor(ContextCompat.getColor(this,R.color.nativesFinishCtaTextColor));
+        nativeAdCTA.setTextColor(ContextCompat.getColor(this,R.color.nativesFinishCtaTextColor));
         nativeAdTitle.setTextColor(ContextCompat.getColor(this,R.color.nativesFinishTitleColor));
         v.setBackgroundColor(ContextCompat.getColor(this,R.color.nativesFinishBgdColor));
         
         List<View> nativeClickableViews=new ArrayList<View>();
         nativeClickableViews.add(nativeAdTitle);
-        nativeClickableViews.add(sponsoredLabel);
+        nativeClickableViews.add(nativeAdCTA);
         nativeClickableViews.add(mediaView);
         // Title, call-to-action and media are the views that register ad clicks.
-        ad.prepareNativeAdView(this, v, null, mediaView, nativeAdTitle, sponsoredLabel, nativeAdLabelContainer,nativeMustIncludeContainer,nativeClickableViews);
+        ad.prepareNativeAdView(this, v, null, mediaView, nativeAdTitle, nativeAdCTA, nativeAdLabelContainer,nativeMustIncludeContainer,nativeClickableViews);
 
         rlNativeItemRoot.addView(v);
         
@@ -707,7 +707,7 @@ public class PuzzleSolvedActivity extends CMSActivity implements View.OnClickLis
 	{
         // Request 301 handles the result of saving an image. The static file field holds the path
         // that is scanned and shown; it is null after the process was recreated, so nothing is.
-        if (requestCode == 301)
+        if (requestCode == Constants.START_CROP_INTENT)
         {
             if (resultCode == RESULT_OK && file != null) 
             {

@@ -15,9 +15,9 @@ public class ScalingPhotos {
 	
 
 	/**
-	 * Scales srcBit uniformly, keeping its aspect ratio; bitmapz is not used.
+	 * Scales srcBit uniformly, keeping its aspect ratio; context is not used.
 	 */
-	public static Bitmap scaleBitmapToDimension(Context bitmapz,Bitmap srcBit, int _dstWidth, int _dstHeight ) {
+	public static Bitmap scaleBitmapToDimension(Context context,Bitmap srcBit, int _dstWidth, int _dstHeight ) {
 	  // Get the height for the source bitmap
 		Matrix mat = new Matrix();
 		mat.set(new Matrix());
@@ -74,9 +74,9 @@ public class ScalingPhotos {
 	 * with calculateFactor case 0, so width1 alone bounds the result. Null when the asset cannot
 	 * be read.
 	 */
-	public static Bitmap readImage( Context bitmapz, String fileLocation, int _dstWidth, int _dstHeight ){
+	public static Bitmap readImage( Context context, String fileLocation, int _dstWidth, int _dstHeight ){
 
-		Bitmap res=returnScaledResource(bitmapz, fileLocation,0, _dstHeight, _dstWidth);
+		Bitmap res=returnScaledResource(context, fileLocation,0, _dstHeight, _dstWidth);
 		if(res==null)
 			return null;
 		Matrix mat = new Matrix();
@@ -104,9 +104,9 @@ public class ScalingPhotos {
 
 	    }
 	
-	public static Bitmap readImage565( Context bitmapz, int fileLocation, int _dstWidth, int _dstHeight ){
+	public static Bitmap readImage565( Context context, int fileLocation, int _dstWidth, int _dstHeight ){
 		
-		Bitmap res=decodeSampledBitmapFromRes(bitmapz, fileLocation, _dstWidth, _dstHeight, 0);
+		Bitmap res=decodeSampledBitmapFromRes(context, fileLocation, _dstWidth, _dstHeight, 0);
 		
 		 // The output is dstWidth by dstHeight in RGB_565, and the matrix stretches res to fill it
 		 // without keeping its aspect ratio.
@@ -129,9 +129,9 @@ public class ScalingPhotos {
 	 * Decodes a resource downsampled with no rotation, then scales it by the case picked from how
 	 * its sides compare with the destination.
 	 */
-	public static Bitmap readImage( Context bitmapz, int fileLocation, int _dstWidth, int _dstHeight ){
+	public static Bitmap readImage( Context context, int fileLocation, int _dstWidth, int _dstHeight ){
 		
-		Bitmap res=decodeSampledBitmapFromRes(bitmapz, fileLocation, _dstWidth, _dstHeight, 0);
+		Bitmap res=decodeSampledBitmapFromRes(context, fileLocation, _dstWidth, _dstHeight, 0);
 		Matrix mat = new Matrix();
 		mat.set(new Matrix());
 		
@@ -180,9 +180,9 @@ public class ScalingPhotos {
 	 * The asset is decoded at one eighth size and blurred, then goes through the same case 0
 	 * scaling. Null when the asset cannot be read.
 	 */
-	public static Bitmap readBlurryImage( Context bitmapz, String fileLocation, int _dstWidth, int _dstHeight ){
+	public static Bitmap readBlurryImage( Context context, String fileLocation, int _dstWidth, int _dstHeight ){
 
-		Bitmap res=returnBlurryScaledResource(bitmapz, fileLocation);
+		Bitmap res=returnBlurryScaledResource(context, fileLocation);
 		if(res==null)
 			return null;
 		Matrix mat = new Matrix();
@@ -276,9 +276,9 @@ public class ScalingPhotos {
 	    return null;
 	}
     
-    public static Bitmap readBlurryImageFromResource( Context bitmapz, int fileLocation, int _dstWidth, int _dstHeight ){
+    public static Bitmap readBlurryImageFromResource( Context context, int fileLocation, int _dstWidth, int _dstHeight ){
 
-    	Bitmap res = decodeBlurryBitmapFromRes(bitmapz, fileLocation,_dstWidth, _dstHeight);
+    	Bitmap res = decodeBlurryBitmapFromRes(context, fileLocation,_dstWidth, _dstHeight);
     	Matrix mat = new Matrix();
     	mat.set(new Matrix());
     	int _srcHeight=res.getHeight();

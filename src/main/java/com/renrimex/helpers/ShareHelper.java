@@ -17,6 +17,7 @@ import android.support.v4.app.ShareCompat;
 import android.support.v4.content.FileProvider;
 import android.widget.Toast;
 
+import com.renrimex.Constants;
 import com.renrimex.PuzzleSolvedActivity;
 import com.renrimex.R;
 import com.renrimex.UIApplication;
@@ -194,7 +195,7 @@ public class ShareHelper {
 
             if (saveToGallery) {
                 // A gallery save always overwrites this one fixed cache file name.
-                imageFile = new File(context.getCacheDir(), "saved_puzzle.png");
+                imageFile = new File(context.getCacheDir(), Constants.SAVED_IMAGE_NAME);
                 FileOutputStream fos = new FileOutputStream(imageFile);
                 // Writing the bitmap to the output stream
                 shareableImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -300,7 +301,7 @@ public class ShareHelper {
         Intent chooserIntent = Intent.createChooser(targetedShareIntents.remove((targetedShareIntents.size() - 1)),
                 context.getString(R.string.shareDialogTitle));
         chooserIntent.putExtra(android.content.Intent.EXTRA_INITIAL_INTENTS, targetedShareIntents.toArray(new Parcelable[]{}));
-        context.startActivityForResult(chooserIntent, 300);
+        context.startActivityForResult(chooserIntent, Constants.START_SHARE_INTENT);
     }
 
     /**
@@ -387,7 +388,7 @@ public class ShareHelper {
      * request code 301, and the output file is stored in PuzzleSolvedActivity.file.
      */
     static String startCropper(Activity context, String savedImageName, Uri shareableImageUri) {
-        Intent intent = new Intent("com.android.camera.action.CROP");
+        Intent intent = new Intent(Constants.CROP_INTENT);
         intent.setType("image/*");
 
         PackageManager packageManager = context.getPackageManager();
@@ -422,7 +423,7 @@ public class ShareHelper {
             PuzzleSolvedActivity.file = new File(imgDir.getAbsolutePath() + File.separator + savedImageName + "_" + startTime + ".jpg");
             HashSet<String> addedPackages = new HashSet<>();
             for (ResolveInfo res : list) {
-                Intent anIntent = new Intent("com.android.camera.action.CROP");
+                Intent anIntent = new Intent(Constants.CROP_INTENT);
                 try {
                     anIntent.setType("image/*");
                     anIntent.setData(shareableImageUri);
@@ -457,7 +458,7 @@ public class ShareHelper {
             try {
                 // A chooser that fails to start is reported as having no crop app, the same as an
                 // empty list.
-                context.startActivityForResult(chooserIntent, 301);
+                context.startActivityForResult(chooserIntent, Constants.START_CROP_INTENT);
             } catch (Exception e) {
                 errorMessage = context.getString(R.string.noCropperAppError);
             }

@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.renrimex.Constants;
 import com.renrimex.R;
 import com.renrimex.UIApplication;
 
@@ -208,7 +209,7 @@ public class Utils {
     public static void displayTimer(long millisUntilFinished, TextView view, boolean withHours) {
         long seconds = millisUntilFinished / 1000;
         if (withHours) {
-            view.setText(String.format(Locale.US, "%02d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60));
+            view.setText(String.format(Locale.US, "%02d:%02d:%02d", seconds / Constants.HOUR_IN_SECONDS, seconds / 60 % 60, seconds % 60));
         } else {
             view.setText(String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60));
         }
