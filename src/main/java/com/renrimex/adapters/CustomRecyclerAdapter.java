@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.renrimex.ChoosePuzzleModeActivity;
+import com.renrimex.Constants;
 import com.renrimex.LevelSetupActivity;
 import com.renrimex.R;
 import com.renrimex.UIApplication;
@@ -83,13 +84,13 @@ public class CustomRecyclerAdapter extends AdapterWithNative {
         RecyclerView.ViewHolder viewHolder;
         // 5 = category, 6 = puzzle item, 7 = master app ad item
         switch (viewType) {
-            case 5:
+            case Constants.TYPE_CATEGORY:
                 viewHolder = new CategoryItemHolder((RelativeLayout) inflater.inflate(R.layout.category_item, parent, false));
                 break;
-            case 6:
+            case Constants.TYPE_PUZZLE:
                 viewHolder = new PuzzleItemHolder((RelativeLayout) inflater.inflate(R.layout.puzzle_item, parent, false));
                 break;
-            case 7:
+            case Constants.TYPE_MASTER_APP_AD:
                 viewHolder = new MasterAppAdItemHolder((RelativeLayout) inflater.inflate(R.layout.master_app_ad_item, parent, false));
                 break;
             default:
@@ -101,7 +102,7 @@ public class CustomRecyclerAdapter extends AdapterWithNative {
 
     @Override
     public void bind(RecyclerView.ViewHolder holder, int position) {
-        if (holder.getItemViewType() == 5) {
+        if (holder.getItemViewType() == Constants.TYPE_CATEGORY) {
             final CategoryItemHolder categoryItemHolder = (CategoryItemHolder) holder;
             Category category = (Category) mData.get(position);
 
@@ -131,7 +132,7 @@ public class CustomRecyclerAdapter extends AdapterWithNative {
                     }
                 }
             });
-        } else if (holder.getItemViewType() == 6) {
+        } else if (holder.getItemViewType() == Constants.TYPE_PUZZLE) {
 
             final PuzzleItemHolder puzzleItemHolder = (PuzzleItemHolder) holder;
             final Item tempItem = (Item) mData.get(position);
@@ -167,13 +168,13 @@ public class CustomRecyclerAdapter extends AdapterWithNative {
                         puzzleItemHolder.imgLocked.setVisibility(View.GONE);
                         // Overlays update only when loading completes; on failure or cancel they
                         // stay hidden.
-                        if (tempPuzzleItem.lastPlayedPuzzleGameState == 6) {
+                        if (tempPuzzleItem.lastPlayedPuzzleGameState == Constants.PUZZLE_STATE_PAUSED) {
                             puzzleItemHolder.rlPuzzleStatusHolder.setVisibility(View.VISIBLE);
                             puzzleItemHolder.imgPuzzleStatus.setImageResource(R.drawable.pause_btn);
                             // The stored dimension is an offset from the smallest grid, e.g. 0
                             // shows "3x3" and 5 shows "8x8".
                             puzzleItemHolder.txtLastPlayedDimension.setText((tempPuzzleItem.lastPlayedDimension + 3) + "x" + (tempPuzzleItem.lastPlayedDimension + 3));
-                        } else if (tempPuzzleItem.lastPlayedPuzzleGameState == 7) {
+                        } else if (tempPuzzleItem.lastPlayedPuzzleGameState == Constants.PUZZLE_STATE_SOLVED) {
                             puzzleItemHolder.rlPuzzleStatusHolder.setVisibility(View.VISIBLE);
                             puzzleItemHolder.imgPuzzleStatus.setImageResource(R.drawable.puzzle_solved);
                             puzzleItemHolder.txtLastPlayedDimension.setText((tempPuzzleItem.lastPlayedDimension + 3) + "x" + (tempPuzzleItem.lastPlayedDimension + 3));
@@ -243,7 +244,7 @@ public class CustomRecyclerAdapter extends AdapterWithNative {
             puzzleItemHolder.imgPuzzle.setLayoutParams(paramsPuzzleImage);
             puzzleItemHolder.imgLocked.setLayoutParams(paramsPuzzleImage);
 
-        } else if (holder.getItemViewType() == 7) {
+        } else if (holder.getItemViewType() == Constants.TYPE_MASTER_APP_AD) {
 
             MasterAppAdItemHolder masterAppAdItemHolder = (MasterAppAdItemHolder) holder;
 
@@ -277,9 +278,9 @@ public class CustomRecyclerAdapter extends AdapterWithNative {
     @Override
     public int getItem(int position) {
         if (mData.get(position) instanceof Category) {
-            return 5;
+            return Constants.TYPE_CATEGORY;
         } else if (mData.get(position) instanceof Item) {
-            return 6;
+            return Constants.TYPE_PUZZLE;
         }
 
         return -1;

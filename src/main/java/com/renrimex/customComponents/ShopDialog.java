@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.cms.CMSMain;
 import com.drmanager.helpers.DRManager;
 import com.drmanager.helpers.DRObserver;
+import com.renrimex.Constants;
 import com.renrimex.R;
 import com.renrimex.UIApplication;
 import com.renrimex.adapters.VerticalSpaceItemDecoration;
@@ -193,21 +194,21 @@ public class ShopDialog extends CustomPopupDialog implements View.OnClickListene
 
                 // Hints tab order: type 4 first, two type 1 rows, then types 0, 2 and 3. Without
                 // in-app purchases only the type 4 row is shown.
-                listOfShopItems.add(new ShopItem(4, -1));
+                listOfShopItems.add(new ShopItem(Constants.SHOP_ITEM_TYPE_WATCH_VIDEO, -1));
 
-                listOfShopItems.add(new ShopItem(1, -1));
-                listOfShopItems.add(new ShopItem(1, -1));
+                listOfShopItems.add(new ShopItem(Constants.SHOP_ITEM_TYPE_HINTS_PACK, -1));
+                listOfShopItems.add(new ShopItem(Constants.SHOP_ITEM_TYPE_HINTS_PACK, -1));
 
-                listOfShopItems.add(new ShopItem(0, -1));
-                listOfShopItems.add(new ShopItem(2, -1));
-                listOfShopItems.add(new ShopItem(3, -1));
+                listOfShopItems.add(new ShopItem(Constants.SHOP_ITEM_TYPE_CATEGORY_PACK, -1));
+                listOfShopItems.add(new ShopItem(Constants.SHOP_ITEM_TYPE_REMOVE_ADS, -1));
+                listOfShopItems.add(new ShopItem(Constants.SHOP_ITEM_TYPE_RESTORE_PURCHASES, -1));
             } else {
                 btnPuzzles.setImageResource(R.drawable.puzzles_tab_sel);
                 btnHints.setImageResource(R.drawable.hints_tab);
-                listOfShopItems.add(new ShopItem(4, -1));
+                listOfShopItems.add(new ShopItem(Constants.SHOP_ITEM_TYPE_WATCH_VIDEO, -1));
             }
         } else {
-            listOfShopItems.add(new ShopItem(4, -1));
+            listOfShopItems.add(new ShopItem(Constants.SHOP_ITEM_TYPE_WATCH_VIDEO, -1));
         }
 
         rvContent.setAdapter(new ShopRecyclerAdapter(context, listOfShopItems, listOfInApps));
@@ -275,7 +276,7 @@ public class ShopDialog extends CustomPopupDialog implements View.OnClickListene
         Utils.addRewardHints(getContext(), false, getContext().getResources().getInteger(R.integer.bonusHints));
 
         // bonusTime is in seconds and converted to milliseconds, for example 3600 becomes 3600000.
-        DRManager.getInstance().rewardCollected(getContext(), getContext().getResources().getInteger(R.integer.bonusTime) * 1000);
+        DRManager.getInstance().rewardCollected(getContext(), getContext().getResources().getInteger(R.integer.bonusTime) * Constants.TICK_IN_MILLISEC);
         // Clearing the listener keeps the footer from collecting again until dailyRewardAvailable
         // sets it back.
         rlFooter.setOnClickListener(null);
@@ -327,7 +328,7 @@ public class ShopDialog extends CustomPopupDialog implements View.OnClickListene
             // Rows are bound from the outer listOfShopItems, not from this adapter's listOfItems;
             // both point at the same list only until fillShopListWitItems replaces it, so a
             // rebuild must always set a new adapter as it does now.
-            if (listOfShopItems.get(position).shopItemType == 4) {
+            if (listOfShopItems.get(position).shopItemType == Constants.SHOP_ITEM_TYPE_WATCH_VIDEO) {
                 holder.rlInAppItemRoot.setBackgroundResource(R.drawable.watch_video_tab);
                 holder.rlInAppPrice.setVisibility(View.INVISIBLE);
                 holder.txtInAppTitle.setText(getContext().getResources().getInteger(R.integer.bonusHints) + " " + getContext().getString(R.string.txtHints) + " " + getContext().getString(R.string.txtAD));
@@ -345,13 +346,13 @@ public class ShopDialog extends CustomPopupDialog implements View.OnClickListene
                         }
                     }
                 });
-            } else if (listOfShopItems.get(position).shopItemType == 1) {
+            } else if (listOfShopItems.get(position).shopItemType == Constants.SHOP_ITEM_TYPE_HINTS_PACK) {
                 holder.rlInAppItemRoot.setBackgroundResource(R.drawable.shop_tab_1);
-            } else if (listOfShopItems.get(position).shopItemType == 2) {
+            } else if (listOfShopItems.get(position).shopItemType == Constants.SHOP_ITEM_TYPE_REMOVE_ADS) {
                 holder.rlInAppItemRoot.setBackgroundResource(R.drawable.remove_ads);
                 holder.txtInAppTitle.setText(getContext().getString(R.string.inAppRemoveAds));
                 holder.txtInAppPrice.setTextColor(ContextCompat.getColor(context, R.color.removeAdsPriceColor));
-            } else if (listOfShopItems.get(position).shopItemType == 3) {
+            } else if (listOfShopItems.get(position).shopItemType == Constants.SHOP_ITEM_TYPE_RESTORE_PURCHASES) {
                 holder.rlInAppItemRoot.setBackgroundResource(R.drawable.restore_inapp);
 
                 // Type 3 gives the title weight 115 and collapses the price to weight 0 and GONE;
@@ -366,7 +367,7 @@ public class ShopDialog extends CustomPopupDialog implements View.OnClickListene
                 holder.rlInAppPrice.setVisibility(View.GONE);
 
                 holder.txtInAppTitle.setText(getContext().getString(R.string.inAppRestore));
-            } else if (listOfShopItems.get(position).shopItemType == 0) {
+            } else if (listOfShopItems.get(position).shopItemType == Constants.SHOP_ITEM_TYPE_CATEGORY_PACK) {
                 holder.rlInAppItemRoot.setBackgroundResource(R.drawable.shop_tab_2);
                 // Type 0 rows always show entry 1 of UIApplication.listOfPuzzles, so that list
                 // must hold at least two puzzles or this throws IndexOutOfBoundsException.
