@@ -68,7 +68,7 @@ public class PuzzleView extends View implements Animation.AnimationListener {
 
 	/**
 	 * Computes drag bounds from the piece width, falling back to PuzzleGenerator.pieceSize. Pieces
-	 * larger than a tenth of the screen width may hang half a piece past the edges. For example,
+	 * wider than a fifth of the screen width may hang half a piece past the edges. For example,
 	 * with 1080px width and 200px pieces, 100 > 108 is false, so the bounds are 0 to 880.
 	 */
 	public static void setScrollLimits(RelativeLayout mainLayoutHolder) {
@@ -132,8 +132,7 @@ public class PuzzleView extends View implements Animation.AnimationListener {
 		long n1 = System.currentTimeMillis();
 
 		PuzzleGenerator generator = new PuzzleGenerator(getContext());
-		// generatePuzzle may return null. In that case nothing is saved, and onDraw would then
-		// fail on the null puzzle.
+		// generatePuzzle throws when the picture cannot be cut; it does not return null.
 		puzzle = generator.generatePuzzle(getContext(), numPieces, puzzleImageFileLocation);
 		long n2 = System.currentTimeMillis();
 		// save it to disk to... well... save the puzzle ;)
